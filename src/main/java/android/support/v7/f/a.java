@@ -1,35 +1,36 @@
 package android.support.v7.f;
 
+import android.support.v7.util.ListUpdateCallback;
 import android.support.v7.widget.RecyclerView;
 
 /**
  * Forwards each call unchanged to the wrapped object's matching notify method, so positions and
  * counts must already be in its coordinates.
  */
-public final class a implements d {
-    private final RecyclerView.a a;
+public final class a implements ListUpdateCallback {
+    private final RecyclerView.Adapter a;
 
-    public a(RecyclerView.a adapter) {
+    public a(RecyclerView.Adapter adapter) {
         this.a = adapter;
     }
 
-    @Override // android.support.v7.f.d
-    public void a(int position, int count) {
+    @Override // android.support.v7.util.ListUpdateCallback
+    public void onInserted(int position, int count) {
         this.a.notifyItemRangeInserted(position, count);
     }
 
-    @Override // android.support.v7.f.d
-    public void b(int position, int count) {
+    @Override // android.support.v7.util.ListUpdateCallback
+    public void onRemoved(int position, int count) {
         this.a.notifyItemRangeRemoved(position, count);
     }
 
-    @Override // android.support.v7.f.d
-    public void c(int fromPosition, int toPosition) {
+    @Override // android.support.v7.util.ListUpdateCallback
+    public void onMoved(int fromPosition, int toPosition) {
         this.a.notifyItemMoved(fromPosition, toPosition);
     }
 
-    @Override // android.support.v7.f.d
-    public void a(int position, int count, Object payload) {
+    @Override // android.support.v7.util.ListUpdateCallback
+    public void onChanged(int position, int count, Object payload) {
         this.a.notifyItemRangeChanged(position, count, payload);
     }
 }

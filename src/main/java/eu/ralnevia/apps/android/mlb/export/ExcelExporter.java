@@ -6,12 +6,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
 
-import org.apache.a.c.c.c;
-import org.apache.a.c.c.t;
-import org.apache.a.c.c.w;
-import org.apache.a.e.b.b;
-import org.apache.a.e.b.f;
-import org.apache.a.e.b.i;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.usermodel.Row;
 
 /**
  * Utility class to export trips to Excel format (.xls).
@@ -20,9 +21,9 @@ public class ExcelExporter extends TripExporter {
 
 	private OutputStream output;
 
-	private w workbook;
+	private HSSFWorkbook workbook;
 
-	private t sheet;
+	private HSSFSheet sheet;
 
 	/**
 	 * Index of the last row used. The header sits in row 0, so the first pre-incremented trip row
@@ -30,11 +31,11 @@ public class ExcelExporter extends TripExporter {
 	 */
 	private int rowIndex;
 
-	private c boldStyle;
+	private HSSFCellStyle boldStyle;
 
-	private c textStyle;
+	private HSSFCellStyle textStyle;
 
-	private c dateStyle;
+	private HSSFCellStyle dateStyle;
 
 	public ExcelExporter(Context context) {
 		super(context, true);
@@ -43,15 +44,15 @@ public class ExcelExporter extends TripExporter {
 	@Override
 	protected void finishExport() throws IOException {
 		// The stream stored by startExport is used only here.
-		workbook.a(output);
+		workbook.write(output);
 	}
 
 	@Override
 	protected void startExport(OutputStream out) {
 		this.output = out;
 
-		workbook = new w();
-		sheet = workbook.d();
+		workbook = new HSSFWorkbook();
+		sheet = workbook.createSheet();
 
 		// column widths are given in 1/256ths of a character
 		int charWidth = 256;
@@ -60,38 +61,38 @@ public class ExcelExporter extends TripExporter {
 		// 20 * 256 = 5120 units for a column about twenty characters wide; the wide columns use 40
 		// * 256 = 10240.
 		columnWidth = 20 * charWidth;
-		sheet.a(col++, columnWidth);
-		sheet.a(col++, columnWidth);
-		sheet.a(col++, columnWidth);
-		sheet.a(col++, columnWidth);
-		sheet.a(col++, columnWidth);
+		sheet.setColumnWidth(col++, columnWidth);
+		sheet.setColumnWidth(col++, columnWidth);
+		sheet.setColumnWidth(col++, columnWidth);
+		sheet.setColumnWidth(col++, columnWidth);
+		sheet.setColumnWidth(col++, columnWidth);
 		// Column 5 is the first wide column; columns 7 and 11 get the same width.
 		columnWidth = 40 * charWidth;
-		sheet.a(col++, columnWidth);
+		sheet.setColumnWidth(col++, columnWidth);
 		columnWidth = 20 * charWidth;
-		sheet.a(col++, columnWidth);
+		sheet.setColumnWidth(col++, columnWidth);
 		columnWidth = 40 * charWidth;
-		sheet.a(col++, columnWidth);
+		sheet.setColumnWidth(col++, columnWidth);
 		columnWidth = 20 * charWidth;
-		sheet.a(col++, columnWidth);
-		sheet.a(col++, columnWidth);
-		sheet.a(col++, columnWidth);
+		sheet.setColumnWidth(col++, columnWidth);
+		sheet.setColumnWidth(col++, columnWidth);
+		sheet.setColumnWidth(col++, columnWidth);
 		columnWidth = 40 * charWidth;
-		sheet.a(col++, columnWidth);
+		sheet.setColumnWidth(col++, columnWidth);
 		columnWidth = 20 * charWidth;
-		sheet.a(col++, columnWidth);
+		sheet.setColumnWidth(col++, columnWidth);
 
 		// Thirteen widths are set, columns 0 to 12, one for each header cell.
-		textStyle = workbook.g();
-		f textFont = workbook.e();
-		textFont.a((short) 700);
-		textStyle.a(textFont);
+		textStyle = workbook.createCellStyle();
+		Font textFont = workbook.createFont();
+		textFont.setBold(true);
+		textStyle.setFont(textFont);
 
-		boldStyle = workbook.g();
-		boldStyle.a(true);
+		boldStyle = workbook.createCellStyle();
+		boldStyle.setWrapText(true);
 
-		dateStyle = workbook.g();
-		dateStyle.a(workbook.k().a("yyyy-MM-dd HH:mm"));
+		dateStyle = workbook.createCellStyle();
+		dateStyle.setDataFormat(workbook.createDataFormat().getFormat("yyyy-MM-dd HH:mm"));
 
 	}
 
@@ -105,9 +106,9 @@ public class ExcelExporter extends TripExporter {
 		++rowIndex; // leave an empty row before the note
 		++rowIndex;
 
-		i row = sheet.a(rowIndex);
-		b cell = row.c(0);
-		cell.a(csvNote);
+		Row row = sheet.createRow(rowIndex);
+		Cell cell = row.createCell(0);
+		cell.setCellValue(csvNote);
 	}
 
 	@Override
@@ -116,31 +117,31 @@ public class ExcelExporter extends TripExporter {
 		++rowIndex;
 
 		// Fonts and styles are created anew on every call rather than reused from startExport.
-		f boldFont = workbook.e();
-		boldFont.a((byte) 1);
-		c totalsStyle = workbook.g();
-		totalsStyle.a(boldFont);
-		c totalsAlignRight = workbook.g();
-		totalsAlignRight.a(boldFont);
-		totalsAlignRight.b((short) 3);
+		Font boldFont = workbook.createFont();
+		boldFont.setUnderline(Font.U_SINGLE);
+		HSSFCellStyle totalsStyle = workbook.createCellStyle();
+		totalsStyle.setFont(boldFont);
+		HSSFCellStyle totalsAlignRight = workbook.createCellStyle();
+		totalsAlignRight.setFont(boldFont);
+		totalsAlignRight.setAlignment(HorizontalAlignment.RIGHT);
 
-		i row = sheet.a(rowIndex);
+		Row row = sheet.createRow(rowIndex);
 
-		b cell;
+		Cell cell;
 		/* total trips */
-		cell = row.c(1);
+		cell = row.createCell(1);
 
-		cell.a(csvTotalTripsField);
-		cell.a(totalsAlignRight);
+		cell.setCellValue(csvTotalTripsField);
+		cell.setCellStyle(totalsAlignRight);
 
-		cell = row.c(2);
-		cell.a(totalTrips);
-		cell.a(totalsStyle);
+		cell = row.createCell(2);
+		cell.setCellValue(totalTrips);
+		cell.setCellStyle(totalsStyle);
 
 		/* total distance */
-		cell = row.c(4);
-		cell.a(totalDistance);
-		cell.a(totalsStyle);
+		cell = row.createCell(4);
+		cell.setCellValue(totalDistance);
+		cell.setCellStyle(totalsStyle);
 	}
 
 	@Override
@@ -151,56 +152,56 @@ public class ExcelExporter extends TripExporter {
 		// Each detail row takes the next index; the index only grows, so no row is written twice.
 		++rowIndex;
 
-		i row = sheet.a(rowIndex);
-		row.a((float) 38);
+		Row row = sheet.createRow(rowIndex);
+		row.setHeightInPoints((float) 38);
 
-		b cell;
-		cell = row.c(0);
-		cell.a(startDate);
-		cell.a(dateStyle);
+		Cell cell;
+		cell = row.createCell(0);
+		cell.setCellValue(startDate);
+		cell.setCellStyle(dateStyle);
 
-		cell = row.c(1);
-		cell.a(endDate);
-		cell.a(dateStyle);
+		cell = row.createCell(1);
+		cell.setCellValue(endDate);
+		cell.setCellStyle(dateStyle);
 
-		cell = row.c(2);
-		cell.a(csvDistance);
+		cell = row.createCell(2);
+		cell.setCellValue(csvDistance);
 
-		cell = row.c(3);
-		cell.a(csvAverageSpeed);
+		cell = row.createCell(3);
+		cell.setCellValue(csvAverageSpeed);
 
-		cell = row.c(4);
-		cell.a(csvTripCost);
+		cell = row.createCell(4);
+		cell.setCellValue(csvTripCost);
 
-		cell = row.c(5);
-		cell.a(boldStyle);
-		cell.a(csvPurpose);
+		cell = row.createCell(5);
+		cell.setCellStyle(boldStyle);
+		cell.setCellValue(csvPurpose);
 
-		cell = row.c(6);
-		cell.a(csvStartAddress);
+		cell = row.createCell(6);
+		cell.setCellValue(csvStartAddress);
 
-		cell = row.c(7);
-		cell.a(boldStyle);
-		cell.a(csvDestinationAddress);
+		cell = row.createCell(7);
+		cell.setCellStyle(boldStyle);
+		cell.setCellValue(csvDestinationAddress);
 
-		cell = row.c(8);
-		cell.a(csvAverageAccuracy);
+		cell = row.createCell(8);
+		cell.setCellValue(csvAverageAccuracy);
 
-		cell = row.c(9);
+		cell = row.createCell(9);
 		// A null coordinate skips the set call, so nothing is put into that cell here.
 		if (csvStartLatitude != null)
-			cell.a(csvStartLatitude.doubleValue());
+			cell.setCellValue(csvStartLatitude.doubleValue());
 
-		cell = row.c(10);
+		cell = row.createCell(10);
 		if (csvStartLongitude != null)
-			cell.a(csvStartLongitude.doubleValue());
+			cell.setCellValue(csvStartLongitude.doubleValue());
 
-		cell = row.c(11);
+		cell = row.createCell(11);
 		if (csvDestinationLatitude != null)
-			cell.a(csvDestinationLatitude);
+			cell.setCellValue(csvDestinationLatitude);
 
-		cell = row.c(12);
-		cell.a(csvDestinationLongitude);
+		cell = row.createCell(12);
+		cell.setCellValue(csvDestinationLongitude);
 	}
 
 	@Override
@@ -210,61 +211,61 @@ public class ExcelExporter extends TripExporter {
 			String csvDestinationLatitude, String csvDestinationLongitude, String csvOdometerStart,
 			String csvOdometerEnd) {
 		// the header always goes into the first row
-		i row = sheet.a(0);
+		Row row = sheet.createRow(0);
 
-		b cell;
+		Cell cell;
 
-		cell = row.c(0);
-		cell.a(textStyle);
-		cell.a(csvStartDate);
+		cell = row.createCell(0);
+		cell.setCellStyle(textStyle);
+		cell.setCellValue(csvStartDate);
 
-		cell = row.c(1);
-		cell.a(textStyle);
-		cell.a(csvEndDate);
+		cell = row.createCell(1);
+		cell.setCellStyle(textStyle);
+		cell.setCellValue(csvEndDate);
 
-		cell = row.c(2);
-		cell.a(textStyle);
-		cell.a(csvDistance);
+		cell = row.createCell(2);
+		cell.setCellStyle(textStyle);
+		cell.setCellValue(csvDistance);
 
-		cell = row.c(3);
-		cell.a(textStyle);
-		cell.a(csvPurpose);
+		cell = row.createCell(3);
+		cell.setCellStyle(textStyle);
+		cell.setCellValue(csvPurpose);
 
-		cell = row.c(4);
-		cell.a(textStyle);
-		cell.a(csvStartAddress);
+		cell = row.createCell(4);
+		cell.setCellStyle(textStyle);
+		cell.setCellValue(csvStartAddress);
 
-		cell = row.c(5);
-		cell.a(textStyle);
-		cell.a(csvDestinationAddress);
+		cell = row.createCell(5);
+		cell.setCellStyle(textStyle);
+		cell.setCellValue(csvDestinationAddress);
 
-		cell = row.c(6);
-		cell.a(textStyle);
-		cell.a(csvAverageAccuracy);
+		cell = row.createCell(6);
+		cell.setCellStyle(textStyle);
+		cell.setCellValue(csvAverageAccuracy);
 
-		cell = row.c(7);
-		cell.a(textStyle);
-		cell.a(csvStartLatitude);
+		cell = row.createCell(7);
+		cell.setCellStyle(textStyle);
+		cell.setCellValue(csvStartLatitude);
 
-		cell = row.c(8);
-		cell.a(textStyle);
-		cell.a(csvStartLongitude);
+		cell = row.createCell(8);
+		cell.setCellStyle(textStyle);
+		cell.setCellValue(csvStartLongitude);
 
-		cell = row.c(9);
-		cell.a(textStyle);
-		cell.a(csvDestinationLatitude);
+		cell = row.createCell(9);
+		cell.setCellStyle(textStyle);
+		cell.setCellValue(csvDestinationLatitude);
 
-		cell = row.c(10);
-		cell.a(textStyle);
-		cell.a(csvDestinationLongitude);
+		cell = row.createCell(10);
+		cell.setCellStyle(textStyle);
+		cell.setCellValue(csvDestinationLongitude);
 
-		cell = row.c(11);
-		cell.a(textStyle);
-		cell.a(csvOdometerStart);
+		cell = row.createCell(11);
+		cell.setCellStyle(textStyle);
+		cell.setCellValue(csvOdometerStart);
 
-		cell = row.c(12);
-		cell.a(textStyle);
-		cell.a(csvOdometerEnd);
+		cell = row.createCell(12);
+		cell.setCellStyle(textStyle);
+		cell.setCellValue(csvOdometerEnd);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.Vibrator;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 
 import eu.ralnevia.apps.android.mlb.AppPreferences;
 import eu.ralnevia.apps.android.mlb.LocationFormat;
@@ -61,7 +61,7 @@ public class TrackingService extends Service
 	private PowerManager.WakeLock wakeLock;
 	private LocationManager locationManager;
 	private NotificationManager notificationManager;
-	private w.b notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 	
 	private boolean scanning;
 	private boolean logging;
@@ -190,9 +190,9 @@ public class TrackingService extends Service
 		
 		if(logging)
 		{
-			notificationBuilder.b(getString(R.string.you_have_driven, LocationFormat.formatDistanceAutoUnit(trip.getDistance(), prefs.getUnit())));
+			notificationBuilder.setContentText(getString(R.string.you_have_driven, LocationFormat.formatDistanceAutoUnit(trip.getDistance(), prefs.getUnit())));
 			// Same id as startForeground, so this replaces the foreground notification text.
-			notificationManager.notify(34816, notificationBuilder.a());
+			notificationManager.notify(34816, notificationBuilder.build());
 		}
 		
 		final Intent intent = new Intent("eu.ralnevia.apps.android.mlb.LOCATION_UPDATE");
@@ -310,16 +310,16 @@ public class TrackingService extends Service
 			channelId = "eu.ralnevia.apps.android.mlb.NOTIFICATION_CHANNEl";
 		}
 		
-		notificationBuilder = new w.b(getApplicationContext(), channelId);
-		notificationBuilder.a(getString(R.string.trip_is_recorded));
-		notificationBuilder.b(getString(R.string.you_have_driven, getString(R.string.dash)));
-		notificationBuilder.a(System.currentTimeMillis());
-		notificationBuilder.a(R.drawable.ic_directions_car_white_24dp);
-		notificationBuilder.a(true);
+		notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId);
+		notificationBuilder.setContentTitle(getString(R.string.trip_is_recorded));
+		notificationBuilder.setContentText(getString(R.string.you_have_driven, getString(R.string.dash)));
+		notificationBuilder.setWhen(System.currentTimeMillis());
+		notificationBuilder.setSmallIcon(R.drawable.ic_directions_car_white_24dp);
+		notificationBuilder.setOngoing(true);
 		final Intent intent = new Intent(this, MainActivity.class);
 		final PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
-		notificationBuilder.a(pi);
-		startForeground(34816, notificationBuilder.a());
+		notificationBuilder.setContentIntent(pi);
+		startForeground(34816, notificationBuilder.build());
 		
 		// 2000 turns reminders off; other values use the same delays as reminderTask.
 		if(prefs.getReminderFrequency() != 2000)

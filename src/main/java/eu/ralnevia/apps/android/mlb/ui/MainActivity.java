@@ -71,8 +71,8 @@ public final class MainActivity extends AppCompatActivity implements TrackingSer
 		setSupportActionBar(toolbar);
 
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_menu, R.string.close_menu);
-		drawerLayout.a(toggle);
-		toggle.a();
+		drawerLayout.addDrawerListener(toggle);
+		toggle.syncState();
 
 		NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
 		navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener()
@@ -82,7 +82,7 @@ public final class MainActivity extends AppCompatActivity implements TrackingSer
 			{
 				menuItem.setChecked(false);
 
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 
 				FragmentTransaction tx;
 
@@ -90,29 +90,29 @@ public final class MainActivity extends AppCompatActivity implements TrackingSer
 				{
 					case R.id.item_about:
 						InfoDialog dlg = InfoDialog.newInstance(R.string.about, R.string.application_description);
-						dlg.show(e(), null);
+						dlg.show(getSupportFragmentManager(), null);
 						break;
 
 					case R.id.item_logbook:
-						tx = e().a();
-						tx.b(R.id.container, Fragment.instantiate(MainActivity.this, LogbookFragment.class.getName()));
-						tx.c();
+						tx = getSupportFragmentManager().beginTransaction();
+						tx.replace(R.id.container, Fragment.instantiate(MainActivity.this, LogbookFragment.class.getName()));
+						tx.commit();
 
 						setTitle(R.string.logbook);
 						break;
 
 					case R.id.item_recording:
-						tx = e().a();
-						tx.b(R.id.container, Fragment.instantiate(MainActivity.this, RecordingFragment.class.getName()));
-						tx.c();
+						tx = getSupportFragmentManager().beginTransaction();
+						tx.replace(R.id.container, Fragment.instantiate(MainActivity.this, RecordingFragment.class.getName()));
+						tx.commit();
 
 						setTitle(R.string.recording);
 						break;
 
 					case R.id.item_settings:
-						tx = e().a();
-						tx.b(R.id.container, Fragment.instantiate(MainActivity.this, SettingsFragment.class.getName()));
-						tx.c();
+						tx = getSupportFragmentManager().beginTransaction();
+						tx.replace(R.id.container, Fragment.instantiate(MainActivity.this, SettingsFragment.class.getName()));
+						tx.commit();
 
 						setTitle(R.string.settings);
 						break;

@@ -400,7 +400,7 @@ public class RecordingFragment extends Fragment
 			{
 				// show information to user and reset UI when acknowledged
 				final ChoiceDialogFragment dialog = new UnableToLocateDialog();
-				dialog.setListener(new DialogInterface.OnClickListener()
+				dialog.setPositiveListener(new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -418,7 +418,7 @@ public class RecordingFragment extends Fragment
 			{
 				// warn the user and reset UI when the user chooses to stop
 				final ChoiceDialogFragment dialog = new AccuracyWarningDialog();
-				dialog.setListener(new DialogInterface.OnClickListener()
+				dialog.setPositiveListener(new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -514,7 +514,7 @@ public class RecordingFragment extends Fragment
 	{
 		final ChoiceDialogFragment dialog = new NoteDialog();
 		((NoteDialog)dialog).setTrip(trip);
-		dialog.setListener(new DialogInterface.OnClickListener()
+		dialog.setPositiveListener(new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -576,7 +576,7 @@ public class RecordingFragment extends Fragment
 						if (preferences.isOdometerRequest())
 						{
 							final OdometerDialog dialog = new OdometerDialog();
-							dialog.setListener(new DialogInterface.OnClickListener()
+							dialog.setPositiveListener(new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialogInterface, int which)

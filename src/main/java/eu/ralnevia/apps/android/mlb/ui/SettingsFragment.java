@@ -45,7 +45,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat
 		public boolean onPreferenceChange(Preference preference, Object newValue)
 		{
 			final ChoiceDialogFragment confirmReset = new ResetConfirmDialog();
-			confirmReset.setListener(new DialogInterface.OnClickListener()
+			confirmReset.setPositiveListener(new DialogInterface.OnClickListener()
 			{
 				@Override
 				@TargetApi(11)

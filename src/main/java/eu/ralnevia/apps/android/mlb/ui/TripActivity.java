@@ -18,10 +18,10 @@ public class TripActivity extends AppCompatActivity
 
 		setContentView(R.layout.trip_activity);
 
-		f().a(true);
-		f().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
-		FragmentTransaction tx = e().a();
+		FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
 
 		Uri tripUri = (Uri) getIntent().getParcelableExtra("vnd.android.cursor.item/trip");
 
@@ -31,8 +31,8 @@ public class TripActivity extends AppCompatActivity
 		Fragment fragment = new TripFragment();
 		fragment.setArguments(args);
 
-		tx.a(R.id.fragment_content, fragment);
-		tx.c();
+		tx.add(R.id.fragment_content, fragment);
+		tx.commit();
 	}
 
 	@Override
