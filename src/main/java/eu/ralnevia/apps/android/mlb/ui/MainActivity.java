@@ -80,7 +80,7 @@ public final class MainActivity extends AppCompatActivity implements TrackingSer
 			@Override
 			public boolean onNavigationItemSelected(MenuItem menuItem)
 			{
-				menuItem.setChecked(false);
+				menuItem.setChecked(true);
 
 				drawerLayout.closeDrawers();
 
