@@ -6,22 +6,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import eu.ralnevia.apps.android.mlb.a.Trip;
 import eu.ralnevia.apps.android.mlb.service.TrackingService;
 
 /** The host's part in the tests: the device's services, the looper and background work. */
 final class Host {
+
+    /** Fix times grow by a second, so each fix counts as newer than the one before. */
+    private static long fixTime = System.currentTimeMillis();
 
     private Host() {
     }
@@ -53,7 +63,8 @@ final class Host {
         location.setLongitude(longitude);
         location.setAccuracy(10f);
         location.setSpeed(10f);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(fixTime += 1000L);
+        location.setElapsedRealtimeNanos(fixTime * 1000000L);
         shadowOf(locationManager()).simulateLocation(location);
         idle();
     }
@@ -89,5 +100,19 @@ final class Host {
         trip.setEndDate(new Date(endMillis));
         trip.setCategory(category);
         return app().getContentResolver().insert(TripContentProvider.CONTENT_URI, trip.toContentValues());
+    }
+
+    /**
+     * The geocoder of the device: the app makes a new Geocoder for each lookup, so this shadow
+     * answers every instance with the street "Street &lt;latitude&gt;".
+     */
+    @Implements(Geocoder.class)
+    public static class Geocoding {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setAddressLine(0, "Street " + latitude);
+            return Collections.singletonList(address);
+        }
     }
 }

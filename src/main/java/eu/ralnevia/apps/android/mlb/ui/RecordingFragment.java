@@ -544,9 +544,11 @@ public class RecordingFragment extends Fragment
 		// bind to the service, creating the service instance if needed
 		final Intent serviceIntent = new Intent(getActivity(), TrackingService.class);
 		Objects.requireNonNull(getActivity()).getApplicationContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE+Context.BIND_IMPORTANT);
-		// register receiver to handle location updates and unable-to-locate messages sent from the service
+		// register receiver to handle location updates, unable-to-locate and accuracy messages sent from the service
 		getActivity().registerReceiver(locationReceiver, new IntentFilter("eu.ralnevia.apps.android.mlb.LOCATION_UPDATE"));
 		getActivity().registerReceiver(locationReceiver, new IntentFilter("eu.ralnevia.apps.android.mlb.UNABLE_TO_LOCATE"));
+		getActivity().registerReceiver(locationReceiver, new IntentFilter("eu.ralnevia.apps.android.mlb.ACCURACY_INFO"));
+		getActivity().registerReceiver(locationReceiver, new IntentFilter("eu.ralnevia.apps.android.mlb.ACCURACY_WARNING"));
 		// indicate this fragment provides controls for the action bar
 		setHasOptionsMenu(true);
 	}
