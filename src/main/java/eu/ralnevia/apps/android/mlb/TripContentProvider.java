@@ -74,8 +74,8 @@ public class TripContentProvider extends ContentProvider {
             rowId = writableDatabase.insertOrThrow("trip", null, contentValues);
         }
         getContext().getContentResolver().notifyChange(uri, null);
-        // The returned URI is relative: row 5 gives "trips/5", not CONTENT_URI plus the id.
-        return Uri.parse("trips/" + rowId);
+        // The new row's item URI: row 5 gives CONTENT_URI + "/5".
+        return Uri.parse(CONTENT_URI + "/" + rowId);
     }
 
     @Override // android.content.ContentProvider
