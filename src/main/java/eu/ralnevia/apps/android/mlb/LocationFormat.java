@@ -57,12 +57,10 @@ public final class LocationFormat {
     // Degrees, minutes and seconds with a hemisphere letter
     private static String formatCoordinate(double coordinate, boolean isLatitude) {
         // Works on the absolute value, and the letter carries the sign, with 0 counting as N or E.
-        // Example: 48.8584 gives fraction 0.8584, so 51 minutes (51.504 floored) and 30 seconds
-        // (3090.24 % 60 rounded), printed as 48°51'30"N.
-        double abs = Math.abs(coordinate);
-        double floor = Math.floor(abs);
-        double fraction = abs - floor;
-        String dms = ((int) floor) + "°" + ((long) Math.floor(60.0d * fraction)) + "'" + Math.round((3600.0d * fraction) % 60.0d) + "\"";
+        // Rounded to whole seconds before the split, so 11.6 prints as 11°36'0"E, never 35'60".
+        // Example: 48.8584 is 175890.24 seconds, rounded 175890, printed as 48°51'30"N.
+        long seconds = Math.round(Math.abs(coordinate) * 3600.0d);
+        String dms = (seconds / 3600) + "°" + (seconds % 3600 / 60) + "'" + (seconds % 60) + "\"";
         return isLatitude ? coordinate >= 0.0d ? dms + "N" : dms + "S" : coordinate >= 0.0d ? dms + "E" : dms + "W";
     }
 
