@@ -79,6 +79,22 @@ public class CsvExporter extends TripExporter {
 	}
 
 	@Override
+	protected void writeTotalsRow(String sum, String reimbursementSum, String totalSum)
+			throws IOException {
+		// Same columns as a trip row: the label, the distance under driven, the reimbursement
+		// under its headline, the rest empty.
+		output.writeField("");
+		output.writeField(sum);
+		output.writeField(totalSum);
+		output.writeField("");
+		output.writeField(reimbursementSum);
+		for (int i = 0; i < 8; i++) {
+			output.writeField("");
+		}
+		output.newLine();
+	}
+
+	@Override
 	protected String fileExtension() {
 		return ".csv";
 	}

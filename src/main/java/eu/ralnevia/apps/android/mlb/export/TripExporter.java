@@ -82,7 +82,7 @@ public abstract class TripExporter {
 
 	}
 
-	protected void writeTotalsRow(String sum, String reimbursementSum, String totalSum) {
+	protected void writeTotalsRow(String sum, String reimbursementSum, String totalSum) throws IOException {
 
 	}
 
@@ -111,6 +111,7 @@ public abstract class TripExporter {
 			startExport(out);
 
 			double sum = 0;
+			double reimbursedSum = 0;
 			// unit 1000 selects the metric headlines, anything else the imperial ones
 			writeHeader(context.getString(R.string.exporter_headline_departure_date),
 					context.getString(R.string.exporter_headline_arrival_date),
@@ -138,6 +139,10 @@ public abstract class TripExporter {
 				// Sums the raw distance of every trip, private ones included. It is converted to
 				// the chosen unit only when the totals row is written.
 				sum += trip.getDistance();
+				// A private trip that gets no reimbursement adds nothing to the total reimbursement.
+				if (!(TripPurpose.PRIVATE.name().equals(trip.getCategory()) && preferences.isReimbursementForPrivateTrip())) {
+					reimbursedSum += trip.getDistance();
+				}
 				if (rawNumbers) {
 					double reimbursement = LocationFormat.calculateReimbursement(context, trip.getDistance());
 					// With this preference set, a private trip's row shows a reimbursement of 0.
@@ -178,8 +183,9 @@ public abstract class TripExporter {
 									context.getString(R.string.private_trip));
 				}
 			}
-			// Computed once from the summed distance, not added up from the per-row values.
-			double totalReimbursement = LocationFormat.calculateReimbursement(context, sum);
+			// Computed once from the summed distance of the reimbursed trips, not added up from the
+			// per-row values.
+			double totalReimbursement = LocationFormat.calculateReimbursement(context, reimbursedSum);
 			if (rawNumbers) {
 				// Arguments are passed as label, reimbursement, then distance in units.
 				writeSumRow(context.getString(R.string.sum), totalReimbursement,
