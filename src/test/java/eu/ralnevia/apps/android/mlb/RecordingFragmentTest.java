@@ -3,6 +3,7 @@ package eu.ralnevia.apps.android.mlb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
@@ -20,6 +22,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -101,12 +104,17 @@ public class RecordingFragmentTest {
         assertEquals("-", text(R.id.starting_position_textview));
 
         click();
-        Host.fix(48.2, 11.5);
-        assertEquals(LocationFormat.formatCoordinates(48.2, 11.5), text(R.id.current_position_textview));
+        float[] meters = new float[1];
+        float driven = 0;
+        for (double latitude : new double[] {48.2, 48.3}) {
+            Location.distanceBetween(latitude - 0.1, 11.5, latitude, 11.5, meters);
+            driven += meters[0];
+            Host.fix(latitude, 11.5);
+            assertEquals(LocationFormat.formatCoordinates(latitude, 11.5), text(R.id.current_position_textview));
+            assertEquals(LocationFormat.formatDistanceAutoUnit(driven, 1000), text(R.id.distance_textview));
+            assertEquals(LocationFormat.formatReimbursement(Host.app(), driven), text(R.id.reimbursement_textview));
+        }
         assertEquals(LocationFormat.formatCoordinates(48.1, 11.5), text(R.id.starting_position_textview));
-        double meters = service.stopLogging().getDistance();
-        assertEquals(LocationFormat.formatDistanceAutoUnit(meters, 1000), text(R.id.distance_textview));
-        assertEquals(LocationFormat.formatReimbursement(Host.app(), meters), text(R.id.reimbursement_textview));
         Host.waitFor(() -> "Street 48.1".equals(text(R.id.starting_address_textview)));
     }
 
@@ -130,7 +138,8 @@ public class RecordingFragmentTest {
         click();
         AlertDialog dialog = noteDialogOnceLookedUp();
         assertEquals("Street 48.1 → Street 48.2", ((EditText) dialog.findViewById(R.id.note_edittext)).getText().toString());
-        assertTrue(((android.widget.RadioButton) dialog.findViewById(R.id.private_radio)).isChecked());
+        assertTrue(((RadioButton) dialog.findViewById(R.id.private_radio)).isChecked());
+        ((RadioButton) dialog.findViewById(R.id.business_radio)).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
 
@@ -138,8 +147,11 @@ public class RecordingFragmentTest {
         assertEquals("-", text(R.id.distance_textview));
         Cursor trip = trips();
         assertEquals("Street 48.1 → Street 48.2", trip.getString(trip.getColumnIndex("note")));
-        assertEquals("PRIVATE", trip.getString(trip.getColumnIndex("category")));
+        assertEquals("BUSINESS", trip.getString(trip.getColumnIndex("category")));
         assertEquals("Street 48.1", trip.getString(trip.getColumnIndex("start_address")));
+        assertEquals("Street 48.2", trip.getString(trip.getColumnIndex("destination_address")));
+        long started = trip.getLong(trip.getColumnIndex("start_date"));
+        assertTrue(started > 0 && started <= trip.getLong(trip.getColumnIndex("end_date")));
         assertTrue(trip.getDouble(trip.getColumnIndex("distance")) > 11000);
         trip.close();
     }
@@ -177,6 +189,9 @@ public class RecordingFragmentTest {
         assertEquals(10000, trip.getDouble(trip.getColumnIndex("distance")), 0.001);
         trip.close();
         assertEquals(12010000, AppPreferences.getInstance(Host.app()).getLatestOdometer(), 0.001);
+        click();
+        EditText next = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.odometer_edittext);
+        assertEquals("12010.0", next.getText().toString());
     }
 
     @Test
@@ -238,6 +253,9 @@ public class RecordingFragmentTest {
         Host.fix(48.3, 11.6);
         shadowOf(Host.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Host.idle();
+        Intent sent = shadowOf(Host.app()).getBroadcastIntents().get(shadowOf(Host.app()).getBroadcastIntents().size() - 1);
+        assertEquals("eu.ralnevia.apps.android.mlb.UNABLE_TO_LOCATE", sent.getAction());
+        assertNull(sent.getComponent());
         AlertDialog unable = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.unable_to_locate), shadowOf(unable).getMessage().toString());
         unable.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -26,7 +26,6 @@ import eu.ralnevia.apps.android.mlb.R;
 import eu.ralnevia.apps.android.mlb.a.Trip;
 import eu.ralnevia.apps.android.mlb.a.TripSummary;
 import eu.ralnevia.apps.android.mlb.ui.MainActivity;
-import eu.ralnevia.apps.android.mlb.ui.RecordingFragment;
 
 import java.util.Date;
 
@@ -140,8 +139,7 @@ public class TrackingService extends Service
 			if(noActiveProvider)
 			{
 				LocationFormat.logInfo("All viable location providers have been disabled, bailing out.");
-				final Intent intent = new Intent(TrackingService.this, RecordingFragment.class);
-				intent.setAction("eu.ralnevia.apps.android.mlb.UNABLE_TO_LOCATE");
+				final Intent intent = new Intent("eu.ralnevia.apps.android.mlb.UNABLE_TO_LOCATE");
 				sendBroadcast(intent);
 				
 				// Stop updates since we can't get a location anyway.
@@ -261,8 +259,7 @@ public class TrackingService extends Service
 		if(noActiveProvider)
 		{
 			LocationFormat.logInfo("All viable location providers have been disabled, bailing out.");
-			final Intent intent = new Intent(this, RecordingFragment.class);
-			intent.setAction("eu.ralnevia.apps.android.mlb.UNABLE_TO_LOCATE");
+			final Intent intent = new Intent("eu.ralnevia.apps.android.mlb.UNABLE_TO_LOCATE");
 			sendBroadcast(intent);
 		}
 	}
