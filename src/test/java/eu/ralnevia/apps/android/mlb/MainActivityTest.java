@@ -42,15 +42,14 @@ public class MainActivityTest {
         return activity;
     }
 
-    private static int grant(MainActivity activity, String permission, int result) {
+    private static int answer(MainActivity activity, String permission, int result) {
         activity.onRequestPermissionsResult(119, new String[] {permission}, new int[] {result});
         Host.idle();
         return shadowOf(Host.locationManager()).getLocationRequests(android.location.LocationManager.GPS_PROVIDER).size();
     }
 
     @Test
-    public void launchShowsRecordingAndAboutThenScansOnceLocationIsGranted() {
-        Host.enableGps();
+    public void launchShowsTheDrawerRecordingAndAboutAndAsksForLocation() {
         MainActivity activity = start();
 
         assertNotNull(activity.findViewById(R.id.drawer_layout));
@@ -66,11 +65,6 @@ public class MainActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(119, request.requestCode);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
-
-        shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        assertEquals(1, grant(activity, Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED));
-        assertTrue(shadowOf(Host.app()).getAllStartedServices().stream().anyMatch(intent ->
-                new ComponentName(Host.app(), TrackingService.class).equals(intent.getComponent())));
     }
 
     @Test
@@ -120,15 +114,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deniedPermissionsAreToldAndLocationDenialFinishes() {
+    public void permissionAnswersStartTheTrackingOrAreToldAndLocationDenialFinishes() {
         Host.enableGps();
         MainActivity activity = start();
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals(1, answer(activity, Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED));
+        assertTrue(shadowOf(Host.app()).getAllStartedServices().stream().anyMatch(intent ->
+                new ComponentName(Host.app(), TrackingService.class).equals(intent.getComponent())));
 
-        assertEquals(0, grant(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED));
+        answer(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
         assertEquals(activity.getString(R.string.storage_permission_missing), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 
-        assertEquals(0, grant(activity, Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_DENIED));
+        answer(activity, Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_DENIED);
         assertEquals(activity.getString(R.string.location_permission_missing), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }

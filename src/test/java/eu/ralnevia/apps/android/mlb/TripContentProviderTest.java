@@ -46,7 +46,11 @@ public class TripContentProviderTest {
         assertEquals(1, resolver.delete(first, "1 = 1 or note = ?", new String[] {"Second"}));
         assertNull(note(first));
         assertEquals("Second", note(second));
-        assertEquals(1, resolver.delete(TripContentProvider.CONTENT_URI, null, null));
+        values.put("note", "Private");
+        assertEquals(1, resolver.update(TripContentProvider.CONTENT_URI, values, "category = ?", new String[] {"PRIVATE"}));
+        assertEquals("Private", note(second));
+        assertEquals(1, resolver.delete(TripContentProvider.CONTENT_URI, "note = ?", new String[] {"Private"}));
+        assertNull(note(second));
     }
 
     @Test

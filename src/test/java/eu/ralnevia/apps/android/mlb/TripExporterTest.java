@@ -61,6 +61,17 @@ public class TripExporterTest {
     }
 
     @Test
+    public void imperialUnitsGiveTheImperialHeadlinesAndValues() throws IOException {
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("unit", "1001").commit();
+        Host.storeTrip("Miles", 1609.344, 1700000000000L, "BUSINESS");
+        String header = text(export(new CsvExporter(Host.app()))).split(System.lineSeparator())[0];
+        assertTrue(header, header.startsWith("Departure date,Arrival date,Driven (mi),Average accuracy (ft),Reimbursement,"));
+        assertTrue(header, header.endsWith(",Odometer departure (mi),Odometer arrival (mi),Note,Purpose"));
+        String html = text(export(new HtmlExporter(Host.app())));
+        assertTrue(html, html.contains(">1</td><td style=\"vertical-align: top;\">" + LocationFormat.formatDecimal(32.81) + "</td>"));
+    }
+
+    @Test
     public void excelWritesHeaderDatesNumbersTotalsAndNote() throws IOException {
         Host.storeTrip("Customer", 12345, 1700000000000L, "BUSINESS");
         TripExporter.ExportResult result = export(new ExcelExporter(Host.app()));
