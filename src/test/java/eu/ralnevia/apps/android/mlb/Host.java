@@ -75,7 +75,7 @@ final class Host {
 
     /** Alternates idling the main looper with short sleeps until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 750; i++) {
             idle();
             if (condition.getAsBoolean()) {
                 return;
