@@ -10,6 +10,7 @@ import android.location.LocationManager;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +21,16 @@ import eu.ralnevia.apps.android.mlb.service.TrackingService;
 @RunWith(RobolectricTestRunner.class)
 public class TrackingServiceTest {
 
+    private TrackingService service;
     private LocationListener listener;
+
+    @Before
+    public void scan() {
+        Host.enableGps();
+        service = Host.bindableTrackingService();
+        service.startScanning();
+        listener = shadowOf(Host.locationManager()).getLocationUpdateListeners().get(0);
+    }
 
     /** Hands the service a fix the way the location manager does; returns the latitude it reports. */
     private double deliver(String provider, double latitude, long seconds, float accuracy) {
@@ -37,10 +47,6 @@ public class TrackingServiceTest {
 
     @Test
     public void aFixReplacesTheBestOnlyWhenItIsBetter() {
-        Host.enableGps();
-        TrackingService service = Host.bindableTrackingService();
-        service.startScanning();
-        listener = shadowOf(Host.locationManager()).getLocationUpdateListeners().get(0);
         String gps = LocationManager.GPS_PROVIDER;
 
         assertEquals(1.0, deliver(gps, 1.0, 0, 50), 0);
@@ -60,10 +66,6 @@ public class TrackingServiceTest {
 
     @Test
     public void theTripAccuracyAveragesEachReadingWithThePrevious() {
-        Host.enableGps();
-        TrackingService service = Host.bindableTrackingService();
-        service.startScanning();
-        listener = shadowOf(Host.locationManager()).getLocationUpdateListeners().get(0);
         deliver(LocationManager.GPS_PROVIDER, 1.0, 0, 10);
         service.startLoggingNow();
         deliver(LocationManager.GPS_PROVIDER, 1.1, 1, 20);
