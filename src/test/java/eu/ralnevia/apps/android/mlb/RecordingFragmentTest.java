@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -225,6 +226,16 @@ public class RecordingFragmentTest {
         assertFalse(shadowOf(vibrator).isVibrating());
     }
 
+    /** Checks the latest dialog's message, presses the button and sees the display reset. */
+    private void answerResetsTheDisplay(int message, int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(button).performClick();
+        Host.idle();
+        assertEquals("-", text(R.id.distance_textview));
+        assertFalse(toggle.isChecked());
+    }
+
     @Test
     public void locationTroubleShowsDialogsAndToastAndResetsTheDisplay() {
         start();
@@ -240,12 +251,7 @@ public class RecordingFragmentTest {
 
         Host.app().sendBroadcast(new Intent("eu.ralnevia.apps.android.mlb.ACCURACY_WARNING"));
         Host.idle();
-        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.accuracy_warning), shadowOf(warning).getMessage().toString());
-        warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Host.idle();
-        assertEquals("-", text(R.id.distance_textview));
-        assertFalse(toggle.isChecked());
+        answerResetsTheDisplay(R.string.accuracy_warning, AlertDialog.BUTTON_NEGATIVE);
 
         service.stopLogging();
         Host.fix(48.2, 11.6);
@@ -253,14 +259,10 @@ public class RecordingFragmentTest {
         Host.fix(48.3, 11.6);
         shadowOf(Host.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Host.idle();
-        Intent sent = shadowOf(Host.app()).getBroadcastIntents().get(shadowOf(Host.app()).getBroadcastIntents().size() - 1);
+        List<Intent> broadcasts = shadowOf(Host.app()).getBroadcastIntents();
+        Intent sent = broadcasts.get(broadcasts.size() - 1);
         assertEquals("eu.ralnevia.apps.android.mlb.UNABLE_TO_LOCATE", sent.getAction());
         assertNull(sent.getComponent());
-        AlertDialog unable = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.unable_to_locate), shadowOf(unable).getMessage().toString());
-        unable.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle();
-        assertEquals("-", text(R.id.distance_textview));
-        assertFalse(toggle.isChecked());
+        answerResetsTheDisplay(R.string.unable_to_locate, AlertDialog.BUTTON_POSITIVE);
     }
 }
