@@ -85,11 +85,28 @@ public class BluetoothReceiverTest {
     @Test
     public void withoutAFixItGivesUpAfterAMinute() {
         send(BluetoothDevice.ACTION_ACL_CONNECTED, CAR);
-        startedInvocation();
+        ServiceController<TrackingInvocationService> invocation = startedInvocation();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertEquals(1, shadowOf(Host.locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, shadowOf(Host.locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        assertFalse(tracking.isLogging());
+
+        // the give-up stops the service, whose end unbinds it once
+        assertTrue(shadowOf(invocation.get()).isStoppedBySelf());
+        invocation.destroy();
+        assertEquals(1, shadowOf(Host.app()).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void disconnectingBeforeTheFirstFixEndsTheTries() {
+        shadowOf(Host.app()).setUnbindServiceCallsOnServiceDisconnected(false);
+        send(BluetoothDevice.ACTION_ACL_CONNECTED, CAR);
+        ServiceController<TrackingInvocationService> invocation = startedInvocation();
+        send(BluetoothDevice.ACTION_ACL_DISCONNECTED, CAR);
+        invocation.destroy();
+        Host.fix(48.1, 11.5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(tracking.isLogging());
     }
 

@@ -33,11 +33,11 @@ public class TrackingInvocationService extends Service implements TrackingServic
 			if(service.startLoggingNow()) return;
 			
 			// About 60 attempts one second apart, so roughly a minute without a fix, gives up
-			// scanning and releases the binding.
+			// scanning and stops this service, whose onDestroy releases the binding.
 			if(++tickCount[0] == 60)
 			{
 				service.stopScanning();
-				unbindService(connection);
+				stopSelf();
 				return;
 			}
 			
@@ -64,6 +64,7 @@ public class TrackingInvocationService extends Service implements TrackingServic
 	@Override
 	public void onDestroy()
 	{
+		handler.removeCallbacks(checkTask);
 		final TrackingService service = connection.getService();
 		
 		// stopScanning returns early while logging, so stopLogging has to come before it.
