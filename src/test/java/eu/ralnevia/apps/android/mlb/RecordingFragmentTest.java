@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import eu.ralnevia.apps.android.mlb.service.TrackingService;
@@ -238,6 +239,7 @@ public class RecordingFragmentTest {
 
     @Test
     public void locationTroubleShowsDialogsAndToastAndResetsTheDisplay() {
+        prefs("reminderFrequency", "2001");
         start();
         Host.fix(48.1, 11.5);
         click();
@@ -264,5 +266,12 @@ public class RecordingFragmentTest {
         assertEquals("eu.ralnevia.apps.android.mlb.UNABLE_TO_LOCATE", sent.getAction());
         assertNull(sent.getComponent());
         answerResetsTheDisplay(R.string.unable_to_locate, AlertDialog.BUTTON_POSITIVE);
+
+        // the dropped trip releases what stopping it would
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Vibrator vibrator = (Vibrator) Host.app().getSystemService(Context.VIBRATOR_SERVICE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertFalse(shadowOf(vibrator).isVibrating());
     }
 }

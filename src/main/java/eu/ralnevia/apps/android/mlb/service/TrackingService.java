@@ -145,7 +145,8 @@ public class TrackingService extends Service
 				// Stop updates since we can't get a location anyway.
 				locationManager.removeUpdates(this);
 					
-				// Reset all flags
+				// End a trip being logged the way stopLogging does, then reset all flags
+				if(logging) stopLogging();
 				logging = false;
 				scanning = false;
 					
