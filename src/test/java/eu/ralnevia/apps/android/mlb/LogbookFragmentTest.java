@@ -29,6 +29,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -101,14 +102,20 @@ public class LogbookFragmentTest {
         TripActivity trip = openTrip(0);
         TextView details = trip.findViewById(R.id.details_textview);
         assertTrue(details.getText().toString().contains("12.5 km"));
+        assertFalse(details.getText().toString().contains("Reimbursement: -"));
         EditText note = trip.findViewById(R.id.note_edittext);
         assertEquals("Customer visit", note.getText().toString());
         note.setText("Visit at ACME");
+        ((RadioButton) trip.findViewById(R.id.private_radio)).setChecked(true);
         shadowOf(trip).clickMenuItem(R.id.action_save);
         returnFrom(trip);
         Host.waitFor(() -> "Visit at ACME".equals(rowText(0, R.id.note_textview)));
 
+        // like the exports, a private trip gets no reimbursement under this setting
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("reimbursementForPrivateTrip", true).commit();
         trip = openTrip(0);
+        details = trip.findViewById(R.id.details_textview);
+        assertTrue(details.getText().toString().contains("Reimbursement: -\n"));
         shadowOf(trip).clickMenuItem(R.id.action_delete);
         returnFrom(trip);
         waitForRows(0);

@@ -61,7 +61,9 @@ public class TripFragment extends Fragment
 		details.append(getString(R.string.start_date)).append(": ").append(LocationFormat.formatDateTime(trip.getStartDate())).append('\n');
 		details.append(getString(R.string.end_date)).append(": ").append(LocationFormat.formatDateTime(trip.getEndDate())).append('\n');
 		details.append(getString(R.string.distance)).append(": ").append(LocationFormat.formatDistance(trip.getDistance(), unit)).append('\n');
-		details.append(getString(R.string.reimbursement)).append(": ").append(LocationFormat.formatReimbursement(getActivity(), trip.getDistance())).append('\n');
+		// like the exports, a private trip gets no reimbursement when the settings say so
+		final boolean unpaid = TripPurpose.PRIVATE.name().equals(trip.getCategory()) && AppPreferences.getInstance(getActivity()).isReimbursementForPrivateTrip();
+		details.append(getString(R.string.reimbursement)).append(": ").append(unpaid ? getString(R.string.dash) : LocationFormat.formatReimbursement(getActivity(), trip.getDistance())).append('\n');
 		details.append(getString(R.string.starting_address)).append(": ").append(trip.getStartAddress() == null ? getString(R.string.dash) : trip.getStartAddress()).append('\n');
 		details.append(getString(R.string.starting_position)).append(": ").append(LocationFormat.formatCoordinates(trip.getStartLatitude(), trip.getStartLongitude())).append('\n');
 		details.append(getString(R.string.destination_address)).append(": ").append(trip.getDestinationAddress() == null ? getString(R.string.dash) : trip.getDestinationAddress()).append('\n');
