@@ -140,13 +140,14 @@ public abstract class TripExporter {
 				// the chosen unit only when the totals row is written.
 				sum += trip.getDistance();
 				// A private trip that gets no reimbursement adds nothing to the total reimbursement.
-				if (!(TripPurpose.PRIVATE.name().equals(trip.getCategory()) && preferences.isReimbursementForPrivateTrip())) {
+				final boolean unpaid = TripPurpose.PRIVATE.name().equals(trip.getCategory()) && preferences.isReimbursementForPrivateTrip();
+				if (!unpaid) {
 					reimbursedSum += trip.getDistance();
 				}
 				if (rawNumbers) {
 					double reimbursement = LocationFormat.calculateReimbursement(context, trip.getDistance());
 					// With this preference set, a private trip's row shows a reimbursement of 0.
-					if (TripPurpose.PRIVATE.name().equals(trip.getCategory()) && preferences.isReimbursementForPrivateTrip()) {
+					if (unpaid) {
 						reimbursement = 0;
 					}
 					writeDetailedTripRow(trip.getStartDate(), trip.getEndDate(),
@@ -164,7 +165,7 @@ public abstract class TripExporter {
 									context.getString(R.string.private_trip));
 				} else {
 					String reimbursement = LocationFormat.formatReimbursement(context, trip.getDistance());
-					if (TripPurpose.PRIVATE.name().equals(trip.getCategory()) && preferences.isReimbursementForPrivateTrip()) {
+					if (unpaid) {
 						reimbursement = "";
 					}
 					writeTripRow(LocationFormat.formatDateTime(trip.getStartDate()),
