@@ -140,14 +140,13 @@ public abstract class TripExporter {
 				// the chosen unit only when the totals row is written.
 				sum += trip.getDistance();
 				// A private trip that gets no reimbursement adds nothing to the total reimbursement.
-				final boolean unpaid = TripPurpose.PRIVATE.name().equals(trip.getCategory()) && preferences.isReimbursementForPrivateTrip();
-				if (!unpaid) {
+				if (!(TripPurpose.PRIVATE.name().equals(trip.getCategory()) && preferences.isReimbursementForPrivateTrip())) {
 					reimbursedSum += trip.getDistance();
 				}
 				if (rawNumbers) {
 					double reimbursement = LocationFormat.calculateReimbursement(context, trip.getDistance());
 					// With this preference set, a private trip's row shows a reimbursement of 0.
-					if (unpaid) {
+					if (TripPurpose.PRIVATE.name().equals(trip.getCategory()) && preferences.isReimbursementForPrivateTrip()) {
 						reimbursement = 0;
 					}
 					writeDetailedTripRow(trip.getStartDate(), trip.getEndDate(),
@@ -165,7 +164,7 @@ public abstract class TripExporter {
 									context.getString(R.string.private_trip));
 				} else {
 					String reimbursement = LocationFormat.formatReimbursement(context, trip.getDistance());
-					if (unpaid) {
+					if (TripPurpose.PRIVATE.name().equals(trip.getCategory()) && preferences.isReimbursementForPrivateTrip()) {
 						reimbursement = "";
 					}
 					writeTripRow(LocationFormat.formatDateTime(trip.getStartDate()),
