@@ -105,6 +105,7 @@ public class BluetoothReceiverTest {
         ServiceController<TrackingInvocationService> invocation = startedInvocation();
         send(BluetoothDevice.ACTION_ACL_DISCONNECTED, CAR);
         invocation.destroy();
+        assertEquals(0, shadowOf(Host.locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).size());
         Host.fix(48.1, 11.5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(tracking.isLogging());

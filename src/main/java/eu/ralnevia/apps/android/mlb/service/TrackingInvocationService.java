@@ -75,9 +75,10 @@ public class TrackingInvocationService extends Service implements TrackingServic
 			trip.setNote(getString(R.string.automatically_recorded));
 			trip.setCategory(AppPreferences.getInstance(this).getDefaultTripCategory().toString());
 			getContentResolver().insert(TripContentProvider.CONTENT_URI, trip.toContentValues());
-			service.stopScanning();
 		}
 		
+		if(service != null)
+			service.stopScanning();
 		unbindService(connection);
 	}
 	
