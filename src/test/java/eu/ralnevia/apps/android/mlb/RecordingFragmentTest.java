@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationListener;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -238,13 +240,21 @@ public class RecordingFragmentTest {
     }
 
     @Test
-    public void locationTroubleShowsDialogsAndToastAndResetsTheDisplay() {
+    public void locationTroubleShowsDialogsAndToastAndResetsTheDisplay() throws Exception {
         prefs("reminderFrequency", "2001");
         start();
         Host.fix(48.1, 11.5);
         click();
         Host.fix(48.2, 11.5);
         assertNotEquals("-", text(R.id.distance_textview));
+        String permission = "eu.ralnevia.apps.android.mlb.permission.TRACKING";
+        for (ShadowApplication.Wrapper receiver : shadowOf(Host.app()).getRegisteredReceivers()) {
+            if (receiver.intentFilter.getAction(0).startsWith("eu.ralnevia")) {
+                assertEquals(permission, receiver.broadcastPermission);
+            }
+        }
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+                Host.app().getPackageManager().getPermissionInfo(permission, 0).protectionLevel);
 
         LocationListener listener = shadowOf(Host.locationManager()).getLocationUpdateListeners().get(0);
         listener.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.TEMPORARILY_UNAVAILABLE, null);

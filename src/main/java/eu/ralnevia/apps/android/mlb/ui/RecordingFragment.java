@@ -544,11 +544,12 @@ public class RecordingFragment extends Fragment
 		// bind to the service, creating the service instance if needed
 		final Intent serviceIntent = new Intent(getActivity(), TrackingService.class);
 		Objects.requireNonNull(getActivity()).getApplicationContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE+Context.BIND_IMPORTANT);
-		// register receiver to handle location updates, unable-to-locate and accuracy messages sent from the service
-		getActivity().registerReceiver(locationReceiver, new IntentFilter("eu.ralnevia.apps.android.mlb.LOCATION_UPDATE"));
-		getActivity().registerReceiver(locationReceiver, new IntentFilter("eu.ralnevia.apps.android.mlb.UNABLE_TO_LOCATE"));
-		getActivity().registerReceiver(locationReceiver, new IntentFilter("eu.ralnevia.apps.android.mlb.ACCURACY_INFO"));
-		getActivity().registerReceiver(locationReceiver, new IntentFilter("eu.ralnevia.apps.android.mlb.ACCURACY_WARNING"));
+		// register receiver to handle location updates, unable-to-locate and accuracy messages sent from the service;
+		// only senders holding this app's signature permission reach it
+		getActivity().registerReceiver(locationReceiver, new IntentFilter("eu.ralnevia.apps.android.mlb.LOCATION_UPDATE"), "eu.ralnevia.apps.android.mlb.permission.TRACKING", null);
+		getActivity().registerReceiver(locationReceiver, new IntentFilter("eu.ralnevia.apps.android.mlb.UNABLE_TO_LOCATE"), "eu.ralnevia.apps.android.mlb.permission.TRACKING", null);
+		getActivity().registerReceiver(locationReceiver, new IntentFilter("eu.ralnevia.apps.android.mlb.ACCURACY_INFO"), "eu.ralnevia.apps.android.mlb.permission.TRACKING", null);
+		getActivity().registerReceiver(locationReceiver, new IntentFilter("eu.ralnevia.apps.android.mlb.ACCURACY_WARNING"), "eu.ralnevia.apps.android.mlb.permission.TRACKING", null);
 		// indicate this fragment provides controls for the action bar
 		setHasOptionsMenu(true);
 	}
