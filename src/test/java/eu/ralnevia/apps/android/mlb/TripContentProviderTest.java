@@ -51,6 +51,13 @@ public class TripContentProviderTest {
         assertEquals("Private", note(second));
         assertEquals(1, resolver.delete(TripContentProvider.CONTENT_URI, "note = ?", new String[] {"Private"}));
         assertNull(note(second));
+
+        // a trip stored without a purpose gets the column's default
+        Uri unset = Host.storeTrip("No purpose", 500, 1700002000000L, null);
+        try (Cursor cursor = resolver.query(unset, new String[] {"category"}, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("BUSINESS", cursor.getString(0));
+        }
     }
 
     @Test

@@ -327,7 +327,10 @@ public class Trip implements Serializable {
 		values.put("average_accuracy", averageAccuracy);
 		values.put("exported", exported);
 		values.put("odometer_start", odometerStart);
-		values.put("category", category);
+		// Left out when unset, so the column's default purpose applies rather than a NULL.
+		if (category != null) {
+			values.put("category", category);
+		}
 
 		return values;
 	}
