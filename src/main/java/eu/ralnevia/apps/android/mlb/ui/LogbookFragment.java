@@ -546,6 +546,11 @@ public class LogbookFragment extends ListFragment
                 }
             }
 
+            // Nothing was written, so no trip counts as exported
+            if (result == null) {
+                return null;
+            }
+
             // Tag all as exported
             try {
                 // Every row still at exported = 0 becomes 1, so a later "only new" export (56781)
