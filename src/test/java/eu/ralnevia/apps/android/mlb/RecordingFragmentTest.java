@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -49,6 +50,7 @@ import eu.ralnevia.apps.android.mlb.ui.MainActivity;
 public class RecordingFragmentTest {
 
     private TrackingService service;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ToggleButton toggle;
 
@@ -60,7 +62,8 @@ public class RecordingFragmentTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         Host.idle();
         toggle = activity.findViewById(R.id.start_stop_button);
     }
@@ -124,6 +127,7 @@ public class RecordingFragmentTest {
 
     @Test
     public void toggleRecordsATripAndStoresItWithTheNoteDialog() {
+        prefs("confirmOdometer", true);
         start();
         toggle.performClick();
         Host.idle();
@@ -141,16 +145,31 @@ public class RecordingFragmentTest {
         Host.fix(48.2, 11.5);
         click();
         AlertDialog dialog = noteDialogOnceLookedUp();
-        assertEquals("Street 48.1 → Street 48.2", ((EditText) dialog.findViewById(R.id.note_edittext)).getText().toString());
+        EditText note = dialog.findViewById(R.id.note_edittext);
+        assertEquals("Street 48.1 → Street 48.2", note.getText().toString());
+        assertNull(dialog.findViewById(R.id.odometer_edittext));
         assertTrue(((RadioButton) dialog.findViewById(R.id.private_radio)).isChecked());
         ((RadioButton) dialog.findViewById(R.id.business_radio)).performClick();
+        note.setText("Customer visit");
+
+        // leaving briefly, then turning the screen, keeps the purpose, the note and the trip
+        controller.pause().resume();
+        Host.idle();
+        assertTrue(((RadioButton) dialog.findViewById(R.id.business_radio)).isChecked());
+        controller.recreate();
+        Host.idle();
+        activity = controller.get();
+        assertNotEquals(dialog, dialog = ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(dialog.isShowing());
+        assertEquals("Customer visit", ((EditText) dialog.findViewById(R.id.note_edittext)).getText().toString());
+        assertTrue(((RadioButton) dialog.findViewById(R.id.business_radio)).isChecked());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
 
         assertEquals(activity.getString(R.string.trip_saved), ShadowToast.getTextOfLatestToast());
         assertEquals("-", text(R.id.distance_textview));
         Cursor trip = trips();
-        assertEquals("Street 48.1 → Street 48.2", trip.getString(trip.getColumnIndex("note")));
+        assertEquals("Customer visit", trip.getString(trip.getColumnIndex("note")));
         assertEquals("BUSINESS", trip.getString(trip.getColumnIndex("category")));
         assertEquals("Street 48.1", trip.getString(trip.getColumnIndex("start_address")));
         assertEquals("Street 48.2", trip.getString(trip.getColumnIndex("destination_address")));

@@ -47,17 +47,21 @@ public class RecordingFragment extends Fragment
 	public static class NoteDialog extends ChoiceDialogFragment
 	{
 		private Trip trip;
+		/** The dialog whose views were last set up, null until the first one is. */
+		private Dialog preparedDialog;
 		
 		public void setTrip(Trip trip)
 		{
 			this.trip = trip;
+			// kept when the screen turns, so the trip and the listener saving it stay
+			setRetainInstance(true);
 		}
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
 			final AppPreferences preferences = AppPreferences.getInstance(getActivity());
-			// enable editing odometer in confirmation dialog if enabled in preferences
-			final View dialogContent = View.inflate(getActivity(), preferences.isConfirmOdometer() ? R.layout.note_odometer_dialog : R.layout.note_dialog, null);
+			// enable editing odometer in confirmation dialog if enabled in preferences and the trip started with one
+			final View dialogContent = View.inflate(getActivity(), preferences.isConfirmOdometer() && trip.getOdometerStart() != null ? R.layout.note_odometer_dialog : R.layout.note_dialog, null);
 			final EditText odometerEdit = (EditText)dialogContent.findViewById(R.id.odometer_edittext);
 			if (odometerEdit != null)
 			{
@@ -72,6 +76,14 @@ public class RecordingFragment extends Fragment
 			return builder.create();
 		}
 		
+		@Override
+		public void onDestroyView()
+		{
+			// the kept fragment must not take the closing of its old dialog as the user's dismissal
+			if (getDialog() != null) getDialog().setDismissMessage(null);
+			super.onDestroyView();
+		}
+		
 		/** Check pre-conditions and register listener for the dialog. */
 		@Override
 		public void onResume()
@@ -81,6 +93,10 @@ public class RecordingFragment extends Fragment
 			// 1. get preference settings and dialog elements to take care of
 			final AppPreferences preferences = AppPreferences.getInstance(getActivity());
 			final AlertDialog dialog = (AlertDialog)getDialog();
+			// set up each dialog once; one made anew when the screen turns restores what the user chose
+			if (dialog == preparedDialog) return;
+			final boolean restored = preparedDialog != null;
+			preparedDialog = dialog;
 			final View progressBar = dialog.findViewById(R.id.progress_view);
 			final Button confirm = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 			final RadioButton privateButton = (RadioButton)dialog.findViewById(R.id.private_radio);
@@ -90,7 +106,7 @@ public class RecordingFragment extends Fragment
 			if (odometerEdit != null)
 			{
 				final String odometerValue = String.valueOf(LocationFormat.toDistanceUnits(trip.getDistance() + trip.getOdometerStart(), preferences.getUnit()));
-				odometerEdit.setText(odometerValue);
+				if (!restored) odometerEdit.setText(odometerValue);
 				odometerEdit.addTextChangedListener(new SimpleTextWatcher()
 				{
 					@Override
@@ -130,7 +146,11 @@ public class RecordingFragment extends Fragment
 			});
 
 			// 3. configure dialog elements
-			if (TripPurpose.BUSINESS == preferences.getDefaultTripCategory())
+			if (restored)
+			{
+				// the restored radio buttons show the purpose the user chose
+			}
+			else if (TripPurpose.BUSINESS == preferences.getDefaultTripCategory())
 			{
 				privateButton.setChecked(false);
 				businessButton.setChecked(true);
@@ -152,7 +172,7 @@ public class RecordingFragment extends Fragment
 			});
 
 			// 4. perform address lookup (may need a considerable time) and layout output (replace progress bar) when done
-			new AsyncTask<Trip, Void, Trip>()
+			if (!restored) new AsyncTask<Trip, Void, Trip>()
 			{
 				@Override
 				protected Trip doInBackground(Trip... params)
@@ -519,16 +539,18 @@ public class RecordingFragment extends Fragment
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
+				// the dialog's own context, as the dialog outlives this fragment when the screen turns
+				final Context context = ((AlertDialog)dialog).getContext();
 				if (which == DialogInterface.BUTTON_POSITIVE)
 				{
-					getActivity().getContentResolver().insert(TripContentProvider.CONTENT_URI, trip.toContentValues());
+					context.getContentResolver().insert(TripContentProvider.CONTENT_URI, trip.toContentValues());
 					// update latest odometer in preferences
 					if (trip.getOdometerStart() != null)
 					{
-						final AppPreferences preferences = AppPreferences.getInstance(getActivity());
+						final AppPreferences preferences = AppPreferences.getInstance(context);
 						preferences.setLatestOdometer(trip.getDistance() + trip.getOdometerStart());
 					}
-					Toast.makeText(getActivity(), R.string.trip_saved, Toast.LENGTH_LONG).show();
+					Toast.makeText(context, R.string.trip_saved, Toast.LENGTH_LONG).show();
 				}
 				resetDisplay();
 			}
