@@ -1,13 +1,19 @@
 package eu.ralnevia.apps.android.mlb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -71,5 +77,23 @@ public class TrackingServiceTest {
         deliver(LocationManager.GPS_PROVIDER, 1.1, 1, 20);
         deliver(LocationManager.GPS_PROVIDER, 1.2, 2, 30);
         assertEquals(22.5, service.stopLogging().getAverageAccuracy(), 0.001);
+    }
+
+    @Test
+    public void updatesStartOnceAProviderIsOnAndEndWithTheService() {
+        service.stopScanning();
+        shadowOf(Host.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        service.startScanning();
+        Host.enableGps();
+        service.startScanning();
+        assertEquals(1, shadowOf(Host.locationManager()).getLocationUpdateListeners().size());
+
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("reminderFrequency", "2001").commit();
+        deliver(LocationManager.GPS_PROVIDER, 1.0, 0, 10);
+        service.startLoggingNow();
+        service.onDestroy();
+        assertEquals(0, shadowOf(Host.locationManager()).getLocationUpdateListeners().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertFalse(shadowOf((Vibrator) Host.app().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
     }
 }

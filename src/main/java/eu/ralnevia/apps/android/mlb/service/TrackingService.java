@@ -132,7 +132,8 @@ public class TrackingService extends Service
 			boolean noActiveProvider = true;
 			for(String pr : providers)
 			{
-				// Updates stop only when every listed provider is disabled.
+				// Updates stop only when every listed provider in use is disabled.
+				if(pr.equals(LocationManager.NETWORK_PROVIDER) && prefs.useGpsOnly()) continue;
 				if(locationManager.isProviderEnabled(pr)) noActiveProvider = false;
 			}
 			
@@ -262,6 +263,8 @@ public class TrackingService extends Service
 			LocationFormat.logInfo("All viable location providers have been disabled, bailing out.");
 			final Intent intent = new Intent("eu.ralnevia.apps.android.mlb.UNABLE_TO_LOCATE");
 			sendBroadcast(intent);
+			// Nothing listens, so a later startScanning must try again.
+			scanning = false;
 		}
 	}
 	
@@ -433,6 +436,8 @@ public class TrackingService extends Service
 		super.onDestroy();
 		// Guarded because the lock may already be released by stopLogging.
 		if(wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+		stopLocationUpdates();
+		handler.removeCallbacks(reminderTask);
 		notificationManager.cancelAll();
 		LocationFormat.logInfo("Service has been destroyed, hash: " + hashCode());
 	}
