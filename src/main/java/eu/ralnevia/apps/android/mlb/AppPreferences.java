@@ -86,9 +86,9 @@ public final class AppPreferences {
 
     public void setLatestOdometer(double odometer) {
         SharedPreferences.Editor edit = this.preferences.edit();
-        // Stored as hundredths in a long, truncated rather than rounded: 12345.678 is stored as
-        // 1234567 and read back as 12345.67.
-        edit.putLong(latestOdometerKey, (long) (odometer * 100.0d));
+        // Stored as hundredths in a long, rounded: 12345.678 is stored as 1234568 and read back as
+        // 12345.68.
+        edit.putLong(latestOdometerKey, Math.round(odometer * 100.0d));
         edit.apply();
     }
 

@@ -354,8 +354,9 @@ public class LogbookFragment extends ListFragment
             boolean success = true;
 
             // Extract new addresses, update trip entries
+            Cursor result = null;
             try {
-                Cursor result = getActivity().getContentResolver().query(
+                result = getActivity().getContentResolver().query(
                         TripContentProvider.CONTENT_URI,
                         new String[] {
                                 "_id", "start_address",
@@ -408,6 +409,9 @@ public class LogbookFragment extends ListFragment
                 }
             } catch (Exception e) {
                 LocationFormat.logError("Error looking up addresses in logbook.", e);
+                if (result != null) {
+                    result.close();
+                }
                 success = false;
             }
 

@@ -29,6 +29,8 @@ public final class MainActivity extends AppCompatActivity implements TrackingSer
 
 	private final Handler handler = new Handler();
 	private boolean backPressedOnce;
+	/** Whether the tracking service was bound, connected yet or not. */
+	private boolean bound;
 
 	private final Runnable resetBackPressTask = new Runnable()
 	{
@@ -151,7 +153,7 @@ public final class MainActivity extends AppCompatActivity implements TrackingSer
 
 		LocationFormat.logInfo("Application activity destroyed.");
 
-		if (null != trackingConnection.getService())
+		if (bound)
 		{
 			getApplicationContext().unbindService(trackingConnection);
 		}
@@ -208,6 +210,7 @@ public final class MainActivity extends AppCompatActivity implements TrackingSer
 
 				getApplicationContext().startService(intent);
 				getApplicationContext().bindService(intent, trackingConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
+				bound = true;
 
 				if (null != trackingConnection.getService())
 				{
@@ -245,6 +248,7 @@ public final class MainActivity extends AppCompatActivity implements TrackingSer
 
 			getApplicationContext().startService(intent);
 			getApplicationContext().bindService(intent, trackingConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
+			bound = true;
 		}
 	}
 

@@ -78,7 +78,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat
 			{
 				try
 				{
-					Double.parseDouble((String)newValue);
+					if (Double.parseDouble((String)newValue) <= 0) throw new NumberFormatException();
 				}
 				catch (NumberFormatException nfe)
 				{
