@@ -568,10 +568,11 @@ public class RecordingFragment extends Fragment
 		Objects.requireNonNull(getActivity()).getApplicationContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE+Context.BIND_IMPORTANT);
 		// register receiver to handle location updates, unable-to-locate and accuracy messages sent from the service;
 		// only senders holding this app's signature permission reach it
-		getActivity().registerReceiver(locationReceiver, new IntentFilter("eu.ralnevia.apps.android.mlb.LOCATION_UPDATE"), "eu.ralnevia.apps.android.mlb.permission.TRACKING", null);
-		getActivity().registerReceiver(locationReceiver, new IntentFilter("eu.ralnevia.apps.android.mlb.UNABLE_TO_LOCATE"), "eu.ralnevia.apps.android.mlb.permission.TRACKING", null);
-		getActivity().registerReceiver(locationReceiver, new IntentFilter("eu.ralnevia.apps.android.mlb.ACCURACY_INFO"), "eu.ralnevia.apps.android.mlb.permission.TRACKING", null);
-		getActivity().registerReceiver(locationReceiver, new IntentFilter("eu.ralnevia.apps.android.mlb.ACCURACY_WARNING"), "eu.ralnevia.apps.android.mlb.permission.TRACKING", null);
+		final String permission = "eu.ralnevia.apps.android.mlb.permission.TRACKING";
+		getActivity().registerReceiver(locationReceiver, new IntentFilter("eu.ralnevia.apps.android.mlb.LOCATION_UPDATE"), permission, null);
+		getActivity().registerReceiver(locationReceiver, new IntentFilter("eu.ralnevia.apps.android.mlb.UNABLE_TO_LOCATE"), permission, null);
+		getActivity().registerReceiver(locationReceiver, new IntentFilter("eu.ralnevia.apps.android.mlb.ACCURACY_INFO"), permission, null);
+		getActivity().registerReceiver(locationReceiver, new IntentFilter("eu.ralnevia.apps.android.mlb.ACCURACY_WARNING"), permission, null);
 		// indicate this fragment provides controls for the action bar
 		setHasOptionsMenu(true);
 	}
