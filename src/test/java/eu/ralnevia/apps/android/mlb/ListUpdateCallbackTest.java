@@ -2,7 +2,7 @@ package eu.ralnevia.apps.android.mlb;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.v7.f.a;
+import android.support.v7.util.AdapterListUpdateCallback;
 import android.support.v7.util.ListUpdateCallback;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -57,7 +57,7 @@ public class ListUpdateCallbackTest {
             }
         });
 
-        ListUpdateCallback callback = new a(adapter);
+        ListUpdateCallback callback = new AdapterListUpdateCallback(adapter);
         callback.onInserted(1, 2);
         callback.onRemoved(3, 4);
         callback.onMoved(5, 6);
