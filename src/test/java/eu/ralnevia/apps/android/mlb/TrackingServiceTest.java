@@ -48,7 +48,7 @@ public class TrackingServiceTest {
         listener.onLocationChanged(location);
         List<Intent> sent = shadowOf(Host.app()).getBroadcastIntents();
         TripSummary stats = (TripSummary) sent.get(sent.size() - 1).getSerializableExtra("STATS");
-        return stats.getTotalDistance();
+        return stats.getLatitude();
     }
 
     @Test

@@ -3,7 +3,8 @@ package eu.ralnevia.apps.android.mlb.a;
 import java.io.Serializable;
 
 /**
- * Represents a summary object for a trip.
+ * Represents a summary object for a trip: the latest fix and, while a trip is logged, its start
+ * position and distance so far.
  */
 public final class TripSummary implements Serializable {
 
@@ -11,86 +12,86 @@ public final class TripSummary implements Serializable {
 	 * Every field is boxed and starts null. A getter returns null for any value never set, so
 	 * unboxing without a check can throw.
 	 */
-	private Double averageSpeed;
+	private Double startLongitude;
 
 	/**
-	 * Accuracy is a Float, unlike the Double fields, matching the float accuracy kept by Trip.
+	 * Speed is a Float, unlike the Double fields, matching the float speed a Location reports.
 	 */
-	private Float averageAccuracy;
+	private Float speed;
 
-	private Double maxSpeed;
+	private Double startLatitude;
 
-	private Double totalCost;
+	private Double accuracy;
 
-	private Double totalDistance;
+	private Double latitude;
 
-	private Double totalDuration;
+	private Double longitude;
 
-	private Double totalFuel;
+	private Double distance;
 
-	private String label;
+	private String provider;
 
-	public Double getTotalDistance() {
-		return totalDistance;
+	public Double getLatitude() {
+		return latitude;
 	}
 
-	public void setTotalDistance(Double totalDistance) {
-		this.totalDistance = totalDistance;
+	public void setLatitude(Double latitude) {
+		this.latitude = latitude;
 	}
 
-	public void setAverageAccuracy(Float averageAccuracy) {
-		this.averageAccuracy = averageAccuracy;
+	public void setSpeed(Float speed) {
+		this.speed = speed;
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
+	public void setProvider(String provider) {
+		this.provider = provider;
 	}
 
-	public Double getTotalDuration() {
-		return totalDuration;
+	public Double getLongitude() {
+		return longitude;
 	}
 
-	public void setTotalDuration(Double totalDuration) {
-		this.totalDuration = totalDuration;
+	public void setLongitude(Double longitude) {
+		this.longitude = longitude;
 	}
 
-	public Double getTotalCost() {
-		return totalCost;
+	public Double getAccuracy() {
+		return accuracy;
 	}
 
-	public void setTotalCost(Double totalCost) {
-		this.totalCost = totalCost;
+	public void setAccuracy(Double accuracy) {
+		this.accuracy = accuracy;
 	}
 
-	public Double getTotalFuel() {
-		return totalFuel;
+	public Double getDistance() {
+		return distance;
 	}
 
-	public void setTotalFuel(Double totalFuel) {
-		this.totalFuel = totalFuel;
+	public void setDistance(Double distance) {
+		this.distance = distance;
 	}
 
-	public String getLabel() {
-		return label;
+	public String getProvider() {
+		return provider;
 	}
 
-	public void setMaxSpeed(Double maxSpeed) {
-		this.maxSpeed = maxSpeed;
+	public void setStartLatitude(Double startLatitude) {
+		this.startLatitude = startLatitude;
 	}
 
-	public Double getMaxSpeed() {
-		return maxSpeed;
+	public Double getStartLatitude() {
+		return startLatitude;
 	}
 
-	public void setAverageSpeed(Double averageSpeed) {
-		this.averageSpeed = averageSpeed;
+	public void setStartLongitude(Double startLongitude) {
+		this.startLongitude = startLongitude;
 	}
 
-	public Double getAverageSpeed() {
-		return averageSpeed;
+	public Double getStartLongitude() {
+		return startLongitude;
 	}
 
-	public Float getAverageAccuracy() {
-		return averageAccuracy;
+	public Float getSpeed() {
+		return speed;
 	}
 }

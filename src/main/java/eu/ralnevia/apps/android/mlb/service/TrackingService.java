@@ -206,11 +206,11 @@ public class TrackingService extends Service
 	private TripSummary buildStats(final Location location)
 	{
 		final TripSummary stats = new TripSummary();
-		stats.setTotalDistance(location.getLatitude());
-		stats.setTotalDuration(location.getLongitude());
-		stats.setTotalCost(Double.valueOf(location.getAccuracy()));
-		stats.setLabel(location.getProvider());
-		if(location.hasSpeed()) stats.setAverageAccuracy(location.getSpeed());
+		stats.setLatitude(location.getLatitude());
+		stats.setLongitude(location.getLongitude());
+		stats.setAccuracy(Double.valueOf(location.getAccuracy()));
+		stats.setProvider(location.getProvider());
+		if(location.hasSpeed()) stats.setSpeed(location.getSpeed());
 		
 		// Trip fields are updated only while logging; while merely scanning only the fix values
 		// are returned.
@@ -225,9 +225,9 @@ public class TrackingService extends Service
 			trip.addDistance(lastLocation.distanceTo(location));
 			trip.addAccuracy(location.getAccuracy());
 			
-			stats.setAverageSpeed(trip.getStartLongitude());
-			stats.setMaxSpeed(trip.getStartLatitude());
-			stats.setTotalFuel(trip.getDistance());
+			stats.setStartLongitude(trip.getStartLongitude());
+			stats.setStartLatitude(trip.getStartLatitude());
+			stats.setDistance(trip.getDistance());
 		}
 		
 		return stats;

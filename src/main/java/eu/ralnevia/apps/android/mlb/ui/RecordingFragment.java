@@ -474,31 +474,31 @@ public class RecordingFragment extends Fragment
 		final TripSummary summary = (TripSummary)extras.getSerializable("STATS");
 		final AppPreferences preferences = AppPreferences.getInstance(getActivity());
 		// set start location coordinates and possibly the address
-		if (summary.getMaxSpeed() != null)
+		if (summary.getStartLatitude() != null)
 		{
-			startingPositionView.setText(LocationFormat.formatCoordinates(summary.getMaxSpeed(), summary.getAverageSpeed()));
+			startingPositionView.setText(LocationFormat.formatCoordinates(summary.getStartLatitude(), summary.getStartLongitude()));
 			// look up the start address if none is shown yet
 			if (startingAddressView.getText() == null || startingAddressView.getText().length() <= 1)
 			{
 				// lookup start address asynchronously
-				startAddressLookup(startingAddressView, summary.getMaxSpeed(), summary.getAverageSpeed(), true);
+				startAddressLookup(startingAddressView, summary.getStartLatitude(), summary.getStartLongitude(), true);
 			}
 		}
-		if (summary.getTotalDistance() != null)
+		if (summary.getLatitude() != null)
 		{
-			currentPositionView.setText(LocationFormat.formatCoordinates(summary.getTotalDistance(), summary.getTotalDuration()));
+			currentPositionView.setText(LocationFormat.formatCoordinates(summary.getLatitude(), summary.getLongitude()));
 		}
-		String locationProviderText = summary.getLabel() != null ? LocationFormat.getProviderName(getActivity(), summary.getLabel()) + " / " : getString(R.string.dash) + " / ";
-		locationProviderText = summary.getTotalCost() != null ? locationProviderText + LocationFormat.formatDistanceAutoUnit(summary.getTotalCost(), preferences.getUnit()) : locationProviderText + getString(R.string.dash);
+		String locationProviderText = summary.getProvider() != null ? LocationFormat.getProviderName(getActivity(), summary.getProvider()) + " / " : getString(R.string.dash) + " / ";
+		locationProviderText = summary.getAccuracy() != null ? locationProviderText + LocationFormat.formatDistanceAutoUnit(summary.getAccuracy(), preferences.getUnit()) : locationProviderText + getString(R.string.dash);
 		locationProviderView.setText(locationProviderText);
-		if (summary.getAverageAccuracy() != null)
+		if (summary.getSpeed() != null)
 		{
-			speedView.setText(LocationFormat.formatSpeed(getActivity(), summary.getAverageAccuracy()));
+			speedView.setText(LocationFormat.formatSpeed(getActivity(), summary.getSpeed()));
 		}
-		if (summary.getTotalFuel() != null)
+		if (summary.getDistance() != null)
 		{
-			distanceView.setText(LocationFormat.formatDistanceAutoUnit(summary.getTotalFuel(), preferences.getUnit()));
-			reimbursementView.setText(LocationFormat.formatReimbursement(getActivity(), summary.getTotalFuel()));
+			distanceView.setText(LocationFormat.formatDistanceAutoUnit(summary.getDistance(), preferences.getUnit()));
+			reimbursementView.setText(LocationFormat.formatReimbursement(getActivity(), summary.getDistance()));
 		}
 	}
 
