@@ -37,10 +37,10 @@ public class CsvExporter extends TripExporter {
 	}
 
 	@Override
-	protected void writeNote(String csvNote) throws IOException {
+	protected void writeNote(String note) throws IOException {
 		// The note plus twelve empty fields makes thirteen, the same width as a trip row. No line
 		// break is written here.
-		output.writeField(csvNote);
+		output.writeField(note);
 		output.writeField("");
 		output.writeField("");
 		output.writeField("");
@@ -56,38 +56,38 @@ public class CsvExporter extends TripExporter {
 	}
 
 	@Override
-	protected void writeTripRow(String csvStartDate, String csvEndDate, String csvDistance,
-			String csvPurpose, String csvStartAddress, String csvDestinationAddress,
-			String csvAverageAccuracy, String csvStartLatitude, String csvStartLongitude,
-			String csvDestinationLatitude, String csvDestinationLongitude, String csvOdometerStart,
-			String csvOdometerEnd) throws IOException {
-		output.writeField(csvStartDate);
-		output.writeField(csvEndDate);
-		output.writeField(csvDistance);
-		output.writeField(csvPurpose);
-		output.writeField(csvStartAddress);
-		output.writeField(csvDestinationAddress);
-		output.writeField(csvAverageAccuracy);
-		output.writeField(csvStartLatitude);
-		output.writeField(csvStartLongitude);
-		output.writeField(csvDestinationLatitude);
-		output.writeField(csvDestinationLongitude);
-		output.writeField(csvOdometerStart);
-		output.writeField(csvOdometerEnd);
+	protected void writeTripRow(String departureDate, String arrivalDate, String driven,
+			String averageAccuracy, String reimbursement, String departureAddress,
+			String departurePosition, String destinationAddress, String destinationPosition,
+			String odometerDeparture, String odometerArrival, String note,
+			String category) throws IOException {
+		output.writeField(departureDate);
+		output.writeField(arrivalDate);
+		output.writeField(driven);
+		output.writeField(averageAccuracy);
+		output.writeField(reimbursement);
+		output.writeField(departureAddress);
+		output.writeField(departurePosition);
+		output.writeField(destinationAddress);
+		output.writeField(destinationPosition);
+		output.writeField(odometerDeparture);
+		output.writeField(odometerArrival);
+		output.writeField(note);
+		output.writeField(category);
 		// The line break also resets the writer, so the next row starts without a leading comma.
 		output.newLine();
 	}
 
 	@Override
-	protected void writeTotalsRow(String sum, String reimbursementSum, String totalSum)
+	protected void writeTotalsRow(String label, String reimbursement, String distance)
 			throws IOException {
 		// Same columns as a trip row: the label, the distance under driven, the reimbursement
 		// under its headline, the rest empty.
 		output.writeField("");
-		output.writeField(sum);
-		output.writeField(totalSum);
+		output.writeField(label);
+		output.writeField(distance);
 		output.writeField("");
-		output.writeField(reimbursementSum);
+		output.writeField(reimbursement);
 		for (int i = 0; i < 8; i++) {
 			output.writeField("");
 		}
@@ -100,24 +100,24 @@ public class CsvExporter extends TripExporter {
 	}
 
 	@Override
-	protected void writeHeader(String csvStartDate, String csvEndDate, String csvDistance,
-			String csvPurpose, String csvStartAddress, String csvDestinationAddress,
-			String csvAverageAccuracy, String csvStartLatitude, String csvStartLongitude,
-			String csvDestinationLatitude, String csvDestinationLongitude, String csvOdometerStart,
-			String csvOdometerEnd) throws IOException {
-		output.writeField(csvStartDate);
-		output.writeField(csvEndDate);
-		output.writeField(csvDistance);
-		output.writeField(csvPurpose);
-		output.writeField(csvStartAddress);
-		output.writeField(csvDestinationAddress);
-		output.writeField(csvAverageAccuracy);
-		output.writeField(csvStartLatitude);
-		output.writeField(csvStartLongitude);
-		output.writeField(csvDestinationLatitude);
-		output.writeField(csvDestinationLongitude);
-		output.writeField(csvOdometerStart);
-		output.writeField(csvOdometerEnd);
+	protected void writeHeader(String departureDate, String arrivalDate, String driven,
+			String averageAccuracy, String reimbursement, String departureAddress,
+			String departurePosition, String destinationAddress, String destinationPosition,
+			String odometerDeparture, String odometerArrival, String note,
+			String category) throws IOException {
+		output.writeField(departureDate);
+		output.writeField(arrivalDate);
+		output.writeField(driven);
+		output.writeField(averageAccuracy);
+		output.writeField(reimbursement);
+		output.writeField(departureAddress);
+		output.writeField(departurePosition);
+		output.writeField(destinationAddress);
+		output.writeField(destinationPosition);
+		output.writeField(odometerDeparture);
+		output.writeField(odometerArrival);
+		output.writeField(note);
+		output.writeField(category);
 		output.newLine();
 	}
 

@@ -31,7 +31,7 @@ public class ExcelExporter extends TripExporter {
 	 */
 	private int rowIndex;
 
-	private HSSFCellStyle boldStyle;
+	private HSSFCellStyle wrapStyle;
 
 	private HSSFCellStyle textStyle;
 
@@ -88,8 +88,8 @@ public class ExcelExporter extends TripExporter {
 		textFont.setBold(true);
 		textStyle.setFont(textFont);
 
-		boldStyle = workbook.createCellStyle();
-		boldStyle.setWrapText(true);
+		wrapStyle = workbook.createCellStyle();
+		wrapStyle.setWrapText(true);
 
 		dateStyle = workbook.createCellStyle();
 		dateStyle.setDataFormat(workbook.createDataFormat().getFormat("yyyy-MM-dd HH:mm"));
@@ -102,53 +102,53 @@ public class ExcelExporter extends TripExporter {
 	}
 
 	@Override
-	protected void writeNote(String csvNote) {
+	protected void writeNote(String note) {
 		++rowIndex; // leave an empty row before the note
 		++rowIndex;
 
 		Row row = sheet.createRow(rowIndex);
 		Cell cell = row.createCell(0);
-		cell.setCellValue(csvNote);
+		cell.setCellValue(note);
 	}
 
 	@Override
-	protected void writeSumRow(String csvTotalTripsField, double totalDistance, double totalTrips) {
+	protected void writeSumRow(String label, double reimbursement, double distance) {
 		// A single step, so the totals row directly follows the last trip row with no gap.
 		++rowIndex;
 
 		// Fonts and styles are created anew on every call rather than reused from startExport.
-		Font boldFont = workbook.createFont();
-		boldFont.setUnderline(Font.U_SINGLE);
+		Font underlineFont = workbook.createFont();
+		underlineFont.setUnderline(Font.U_SINGLE);
 		HSSFCellStyle totalsStyle = workbook.createCellStyle();
-		totalsStyle.setFont(boldFont);
+		totalsStyle.setFont(underlineFont);
 		HSSFCellStyle totalsAlignRight = workbook.createCellStyle();
-		totalsAlignRight.setFont(boldFont);
+		totalsAlignRight.setFont(underlineFont);
 		totalsAlignRight.setAlignment(HorizontalAlignment.RIGHT);
 
 		Row row = sheet.createRow(rowIndex);
 
 		Cell cell;
-		/* total trips */
+		/* label and total distance */
 		cell = row.createCell(1);
 
-		cell.setCellValue(csvTotalTripsField);
+		cell.setCellValue(label);
 		cell.setCellStyle(totalsAlignRight);
 
 		cell = row.createCell(2);
-		cell.setCellValue(totalTrips);
+		cell.setCellValue(distance);
 		cell.setCellStyle(totalsStyle);
 
-		/* total distance */
+		/* total reimbursement */
 		cell = row.createCell(4);
-		cell.setCellValue(totalDistance);
+		cell.setCellValue(reimbursement);
 		cell.setCellStyle(totalsStyle);
 	}
 
 	@Override
-	protected void writeDetailedTripRow(Date startDate, Date endDate, double csvDistance,
-			double csvAverageSpeed, double csvTripCost, String csvPurpose, String csvStartAddress,
-			String csvDestinationAddress, String csvAverageAccuracy, Double csvStartLatitude,
-			Double csvStartLongitude, String csvDestinationLatitude, String csvDestinationLongitude) {
+	protected void writeDetailedTripRow(Date departureDate, Date arrivalDate, double driven,
+			double averageAccuracy, double reimbursement, String departureAddress,
+			String departurePosition, String destinationAddress, String destinationPosition,
+			Double odometerDeparture, Double odometerArrival, String note, String category) {
 		// Each detail row takes the next index; the index only grows, so no row is written twice.
 		++rowIndex;
 
@@ -157,59 +157,59 @@ public class ExcelExporter extends TripExporter {
 
 		Cell cell;
 		cell = row.createCell(0);
-		cell.setCellValue(startDate);
+		cell.setCellValue(departureDate);
 		cell.setCellStyle(dateStyle);
 
 		cell = row.createCell(1);
-		cell.setCellValue(endDate);
+		cell.setCellValue(arrivalDate);
 		cell.setCellStyle(dateStyle);
 
 		cell = row.createCell(2);
-		cell.setCellValue(csvDistance);
+		cell.setCellValue(driven);
 
 		cell = row.createCell(3);
-		cell.setCellValue(csvAverageSpeed);
+		cell.setCellValue(averageAccuracy);
 
 		cell = row.createCell(4);
-		cell.setCellValue(csvTripCost);
+		cell.setCellValue(reimbursement);
 
 		cell = row.createCell(5);
-		cell.setCellStyle(boldStyle);
-		cell.setCellValue(csvPurpose);
+		cell.setCellStyle(wrapStyle);
+		cell.setCellValue(departureAddress);
 
 		cell = row.createCell(6);
-		cell.setCellValue(csvStartAddress);
+		cell.setCellValue(departurePosition);
 
 		cell = row.createCell(7);
-		cell.setCellStyle(boldStyle);
-		cell.setCellValue(csvDestinationAddress);
+		cell.setCellStyle(wrapStyle);
+		cell.setCellValue(destinationAddress);
 
 		cell = row.createCell(8);
-		cell.setCellValue(csvAverageAccuracy);
+		cell.setCellValue(destinationPosition);
 
 		cell = row.createCell(9);
-		// A null coordinate skips the set call, so nothing is put into that cell here.
-		if (csvStartLatitude != null)
-			cell.setCellValue(csvStartLatitude.doubleValue());
+		// A null odometer reading skips the set call, so nothing is put into that cell here.
+		if (odometerDeparture != null)
+			cell.setCellValue(odometerDeparture.doubleValue());
 
 		cell = row.createCell(10);
-		if (csvStartLongitude != null)
-			cell.setCellValue(csvStartLongitude.doubleValue());
+		if (odometerArrival != null)
+			cell.setCellValue(odometerArrival.doubleValue());
 
 		cell = row.createCell(11);
-		if (csvDestinationLatitude != null)
-			cell.setCellValue(csvDestinationLatitude);
+		if (note != null)
+			cell.setCellValue(note);
 
 		cell = row.createCell(12);
-		cell.setCellValue(csvDestinationLongitude);
+		cell.setCellValue(category);
 	}
 
 	@Override
-	protected void writeHeader(String csvStartDate, String csvEndDate, String csvDistance,
-			String csvPurpose, String csvStartAddress, String csvDestinationAddress,
-			String csvAverageAccuracy, String csvStartLatitude, String csvStartLongitude,
-			String csvDestinationLatitude, String csvDestinationLongitude, String csvOdometerStart,
-			String csvOdometerEnd) {
+	protected void writeHeader(String departureDate, String arrivalDate, String driven,
+			String averageAccuracy, String reimbursement, String departureAddress,
+			String departurePosition, String destinationAddress, String destinationPosition,
+			String odometerDeparture, String odometerArrival, String note,
+			String category) {
 		// the header always goes into the first row
 		Row row = sheet.createRow(0);
 
@@ -217,55 +217,55 @@ public class ExcelExporter extends TripExporter {
 
 		cell = row.createCell(0);
 		cell.setCellStyle(textStyle);
-		cell.setCellValue(csvStartDate);
+		cell.setCellValue(departureDate);
 
 		cell = row.createCell(1);
 		cell.setCellStyle(textStyle);
-		cell.setCellValue(csvEndDate);
+		cell.setCellValue(arrivalDate);
 
 		cell = row.createCell(2);
 		cell.setCellStyle(textStyle);
-		cell.setCellValue(csvDistance);
+		cell.setCellValue(driven);
 
 		cell = row.createCell(3);
 		cell.setCellStyle(textStyle);
-		cell.setCellValue(csvPurpose);
+		cell.setCellValue(averageAccuracy);
 
 		cell = row.createCell(4);
 		cell.setCellStyle(textStyle);
-		cell.setCellValue(csvStartAddress);
+		cell.setCellValue(reimbursement);
 
 		cell = row.createCell(5);
 		cell.setCellStyle(textStyle);
-		cell.setCellValue(csvDestinationAddress);
+		cell.setCellValue(departureAddress);
 
 		cell = row.createCell(6);
 		cell.setCellStyle(textStyle);
-		cell.setCellValue(csvAverageAccuracy);
+		cell.setCellValue(departurePosition);
 
 		cell = row.createCell(7);
 		cell.setCellStyle(textStyle);
-		cell.setCellValue(csvStartLatitude);
+		cell.setCellValue(destinationAddress);
 
 		cell = row.createCell(8);
 		cell.setCellStyle(textStyle);
-		cell.setCellValue(csvStartLongitude);
+		cell.setCellValue(destinationPosition);
 
 		cell = row.createCell(9);
 		cell.setCellStyle(textStyle);
-		cell.setCellValue(csvDestinationLatitude);
+		cell.setCellValue(odometerDeparture);
 
 		cell = row.createCell(10);
 		cell.setCellStyle(textStyle);
-		cell.setCellValue(csvDestinationLongitude);
+		cell.setCellValue(odometerArrival);
 
 		cell = row.createCell(11);
 		cell.setCellStyle(textStyle);
-		cell.setCellValue(csvOdometerStart);
+		cell.setCellValue(note);
 
 		cell = row.createCell(12);
 		cell.setCellStyle(textStyle);
-		cell.setCellValue(csvOdometerEnd);
+		cell.setCellValue(category);
 	}
 
 	@Override

@@ -91,7 +91,7 @@ public class HtmlExporter extends TripExporter {
 	}
 
 	@Override
-	protected void writeTotalsRow(String sum, String reimbursementSum, String totalSum) {
+	protected void writeTotalsRow(String label, String reimbursement, String distance) {
 		Element tfoot = document.createElement("tfoot");
 		Element tr = document.createElement("tr");
 		tr.setAttribute("style", "text-decoration: underline;");
@@ -104,18 +104,18 @@ public class HtmlExporter extends TripExporter {
 
 		Element tdB = document.createElement("td");
 		tdB.setAttribute("style", "text-align: right;");
-		tdB.appendChild(document.createTextNode(sum));
+		tdB.appendChild(document.createTextNode(label));
 		tr.appendChild(tdB);
 
 		Element tdC = document.createElement("td");
-		tdC.appendChild(document.createTextNode(totalSum));
+		tdC.appendChild(document.createTextNode(distance));
 		tr.appendChild(tdC);
 
 		Element tdD = document.createElement("td");
 		tr.appendChild(tdD);
 
 		Element tdE = document.createElement("td");
-		tdE.appendChild(document.createTextNode(reimbursementSum));
+		tdE.appendChild(document.createTextNode(reimbursement));
 		tr.appendChild(tdE);
 
 		Element tdF = document.createElement("td");

@@ -82,11 +82,11 @@ public abstract class TripExporter {
 
 	}
 
-	protected void writeTotalsRow(String sum, String reimbursementSum, String totalSum) throws IOException {
+	protected void writeTotalsRow(String label, String reimbursement, String distance) throws IOException {
 
 	}
 
-	protected void writeSumRow(String sum, double reimbursementSum, double totalSum) {
+	protected void writeSumRow(String label, double reimbursement, double distance) {
 
 	}
 
