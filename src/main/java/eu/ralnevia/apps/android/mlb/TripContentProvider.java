@@ -19,11 +19,11 @@ public class TripContentProvider extends ContentProvider {
     private TripDatabase database;
 
     static {
-        // -1 is the code match() returns for unmatched URIs, so it can never equal 56832 or 56833.
-        UriMatcher uriMatcher = new UriMatcher(-1);
-        URI_MATCHER = uriMatcher;
-        uriMatcher.addURI("eu.ralnevia.apps.android.mlb.tripcontentprovider", "trips", 56832);
-        uriMatcher.addURI("eu.ralnevia.apps.android.mlb.tripcontentprovider", "trips/#", 56833);
+        // NO_MATCH is the code match() returns for unmatched URIs, so it can never equal 56832 or
+        // 56833.
+        URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
+        URI_MATCHER.addURI("eu.ralnevia.apps.android.mlb.tripcontentprovider", "trips", 56832);
+        URI_MATCHER.addURI("eu.ralnevia.apps.android.mlb.tripcontentprovider", "trips/#", 56833);
     }
 
     @Override // android.content.ContentProvider

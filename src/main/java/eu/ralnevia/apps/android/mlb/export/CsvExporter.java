@@ -32,8 +32,7 @@ public class CsvExporter extends TripExporter {
 	@Override
 	protected void startExport(OutputStream out) {
 		// Without an explicit charset, the platform default encoding is used.
-		Writer outputStreamWriter = new OutputStreamWriter(out);
-		this.output = new CsvWriter(outputStreamWriter);
+		this.output = new CsvWriter(new OutputStreamWriter(out));
 	}
 
 	@Override

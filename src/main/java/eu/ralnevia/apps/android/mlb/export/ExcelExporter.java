@@ -153,7 +153,7 @@ public class ExcelExporter extends TripExporter {
 		++rowIndex;
 
 		Row row = sheet.createRow(rowIndex);
-		row.setHeightInPoints((float) 38);
+		row.setHeightInPoints(38);
 
 		Cell cell;
 		cell = row.createCell(0);

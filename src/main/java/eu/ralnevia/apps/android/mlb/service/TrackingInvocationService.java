@@ -17,9 +17,9 @@ public class TrackingInvocationService extends Service implements TrackingServic
 {
 	private final TrackingServiceConnection connection = new TrackingServiceConnection(this);
 	/**
-	 * One-element array holding the number of failed logging attempts, incremented once per check.
+	 * The number of failed logging attempts, incremented once per check.
 	 */
-	private final int[] tickCount = new int[] { 0 };
+	private int tickCount;
 	private final Handler handler = new Handler();
 	private final Runnable checkTask = new Runnable()
 	{
@@ -34,7 +34,7 @@ public class TrackingInvocationService extends Service implements TrackingServic
 			
 			// About 60 attempts one second apart, so roughly a minute without a fix, gives up
 			// scanning and stops this service, whose onDestroy releases the binding.
-			if(++tickCount[0] == 60)
+			if(++tickCount == 60)
 			{
 				service.stopScanning();
 				stopSelf();

@@ -368,7 +368,7 @@ public class TrackingService extends Service
 	
 	public boolean startLoggingNow()
 	{
-		return startLogging((Double)null);
+		return startLogging(null);
 	}
 	
 	public Trip stopLogging()

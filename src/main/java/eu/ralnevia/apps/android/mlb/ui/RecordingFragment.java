@@ -532,8 +532,8 @@ public class RecordingFragment extends Fragment
 	 */
 	private void saveTrip(final Trip trip)
 	{
-		final ChoiceDialogFragment dialog = new NoteDialog();
-		((NoteDialog)dialog).setTrip(trip);
+		final NoteDialog dialog = new NoteDialog();
+		dialog.setTrip(trip);
 		dialog.setPositiveListener(new DialogInterface.OnClickListener()
 		{
 			@Override

@@ -23,7 +23,7 @@ public class TripActivity extends AppCompatActivity
 
 		FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
 
-		Uri tripUri = (Uri) getIntent().getParcelableExtra("vnd.android.cursor.item/trip");
+		Uri tripUri = getIntent().getParcelableExtra("vnd.android.cursor.item/trip");
 
 		Bundle args = new Bundle();
 		args.putParcelable("vnd.android.cursor.item/trip", tripUri);
