@@ -6,8 +6,8 @@ import android.location.Geocoder;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.text.DateFormat;
 import java.text.NumberFormat;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -19,7 +19,7 @@ public final class LocationFormat {
     private static final NumberFormat numberFormat = NumberFormat.getNumberInstance();
 
     public static double toDisplayDistance(Context context, double meters) {
-        if (isMetric(context)) {
+        if (isImperial(context)) {
             meters *= 3.2808399d;
         }
         return round2(meters);
@@ -27,7 +27,7 @@ public final class LocationFormat {
 
     public static CharSequence formatSpeed(Context context, float metersPerSecond) {
         StringBuilder sb = new StringBuilder();
-        if (isMetric(context)) {
+        if (isImperial(context)) {
             sb.append(formatDecimal(metersPerSecond * 2.237f));
             sb.append(" ");
             sb.append(context.getString(R.string.mph));
@@ -78,9 +78,9 @@ public final class LocationFormat {
             logInfo("Geocoder failed with message: " + e.getMessage());
         }
         if (list != null && list.size() != 0) {
-            String formatAddress = formatAddress(list.get(0));
-            if (!TextUtils.isEmpty(formatAddress)) {
-                return formatAddress;
+            String address = formatAddress(list.get(0));
+            if (!TextUtils.isEmpty(address)) {
+                return address;
             }
         }
         return null;
@@ -119,8 +119,7 @@ public final class LocationFormat {
     }
 
     public static String formatDateTime(Date date) {
-        // 3 is DateFormat.SHORT, used for both date and time.
-        return SimpleDateFormat.getDateTimeInstance(3, 3).format(date);
+        return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(date);
     }
 
     public static void logInfo(String message) {
@@ -136,7 +135,7 @@ public final class LocationFormat {
         return appPreferences.getReimbursementPerUnit() * toDistanceUnits(meters, appPreferences.getUnit());
     }
 
-    public static boolean isMetric(Context context) {
+    public static boolean isImperial(Context context) {
         return AppPreferences.getInstance(context).getUnit() == 1001;
     }
 
@@ -174,7 +173,6 @@ public final class LocationFormat {
 
     public static String formatDistanceAutoUnit(double meters, int unit) {
         StringBuilder sb;
-        String suffix;
         NumberFormat numberInstance = NumberFormat.getNumberInstance();
         numberInstance.setMaximumFractionDigits(2);
         // Values below one km or one mile print in the smaller unit: 999 m prints as "999 m" and
@@ -183,28 +181,24 @@ public final class LocationFormat {
             if (meters >= 1000.0d) {
                 sb = new StringBuilder();
                 sb.append(numberInstance.format(meters / 1000.0d));
-                suffix = " km";
-                sb.append(suffix);
+                sb.append(" km");
                 return sb.toString();
             }
             sb = new StringBuilder();
             sb.append(numberInstance.format(meters));
-            suffix = " m";
-            sb.append(suffix);
+            sb.append(" m");
             return sb.toString();
         }
         double feet = meters * 3.2808399d;
         if (feet >= 5280.0d) {
             sb = new StringBuilder();
             sb.append(numberInstance.format(feet / 5280.0d));
-            suffix = " mi";
-            sb.append(suffix);
+            sb.append(" mi");
             return sb.toString();
         }
         sb = new StringBuilder();
         sb.append(numberInstance.format(feet));
-        suffix = " ft";
-        sb.append(suffix);
+        sb.append(" ft");
         return sb.toString();
     }
 
@@ -212,10 +206,10 @@ public final class LocationFormat {
         AppPreferences appPreferences = AppPreferences.getInstance(context);
         // Same result as calculateReimbursement. The distance is rounded to two places before
         // multiplying, and the product is formatted to at most two decimals.
-        double reimbursementPerUnit = appPreferences.getReimbursementPerUnit() * toDistanceUnits(meters, appPreferences.getUnit());
+        double reimbursement = appPreferences.getReimbursementPerUnit() * toDistanceUnits(meters, appPreferences.getUnit());
         NumberFormat numberInstance = NumberFormat.getNumberInstance();
         numberInstance.setMaximumFractionDigits(2);
-        return numberInstance.format(reimbursementPerUnit);
+        return numberInstance.format(reimbursement);
     }
 
     static {

@@ -16,13 +16,13 @@ public class BluetoothReceiver extends BroadcastReceiver
 	{
 		final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 		final AppPreferences prefs = AppPreferences.getInstance(context);
-		final String serviceAddress = prefs.getBluetoothDevice();
+		final String chosenAddress = prefs.getBluetoothDevice();
 		
 		// An empty stored address means no device is configured, so nothing is started or stopped.
-		if("".equals(serviceAddress)) return;
+		if("".equals(chosenAddress)) return;
 		final String deviceAddress = device.getAddress();
 		// Only the configured device's link events control tracking; other devices are ignored.
-		if(!deviceAddress.equals(serviceAddress)) return;
+		if(!deviceAddress.equals(chosenAddress)) return;
 		
 		final Intent serviceIntent = new Intent(context, TrackingInvocationService.class);
 		// Connecting starts the tracking session and disconnecting ends it; any other action is

@@ -624,10 +624,10 @@ public class LogbookFragment extends ListFragment
 
                 fis = new FileInputStream(reportFile);
                 fos = new FileOutputStream(outputFile, false);
-                byte[] buffy = new byte[255];
-                int lenny;
-                while ((lenny = fis.read(buffy)) != -1) {
-                    fos.write(buffy, 0, lenny);
+                byte[] buffer = new byte[255];
+                int length;
+                while ((length = fis.read(buffer)) != -1) {
+                    fos.write(buffer, 0, length);
                 }
 
                 // Only the folder name and the file name are returned for the toast, not the full
