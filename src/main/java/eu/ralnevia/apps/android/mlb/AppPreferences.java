@@ -127,13 +127,13 @@ public final class AppPreferences {
     }
 
     public float getReimbursementPerUnit() {
-        String string = this.preferences.getString(reimbursementPerUnitKey, "0");
+        String value = this.preferences.getString(reimbursementPerUnitKey, "0");
         // An empty stored string falls back to 0. Any other non-number still throws
         // NumberFormatException.
-        if (TextUtils.isEmpty(string)) {
-            string = "0";
+        if (TextUtils.isEmpty(value)) {
+            value = "0";
         }
-        return Float.parseFloat(string);
+        return Float.parseFloat(value);
     }
 
     public int getReminderFrequency() {

@@ -148,7 +148,7 @@ public class HtmlExporter extends TripExporter {
 	                            String driven, String averageAccuracy, String reimbursement,
 	                            String departureAddress, String departurePosition,
 	                            String destinationAddress, String destinationPosition,
-	                            String odometerDeparture, String odometerDestination,
+	                            String odometerDeparture, String odometerArrival,
 	                            String note, String category) {
 		Element tr = document.createElement("tr");
 		tbody.appendChild(tr);
@@ -215,7 +215,7 @@ public class HtmlExporter extends TripExporter {
 
 		Element tdK = document.createElement("td");
 		tdK.setAttribute("style", "vertical-align: top;");
-		tdK.appendChild(document.createTextNode(odometerDestination));
+		tdK.appendChild(document.createTextNode(odometerArrival));
 		tr.appendChild(tdK);
 
 		Element tdL = document.createElement("td");
@@ -234,7 +234,7 @@ public class HtmlExporter extends TripExporter {
 	                           String driven, String averageAccuracy, String reimbursement,
 	                           String departureAddress, String departurePosition,
 	                           String destinationAddress, String destinationPosition,
-	                           String odometerDeparture, String odometerDestination,
+	                           String odometerDeparture, String odometerArrival,
 	                           String note, String category) {
 		Element thead = document.createElement("thead");
 		Element tr = document.createElement("tr");
@@ -284,7 +284,7 @@ public class HtmlExporter extends TripExporter {
 		tr.appendChild(thJ);
 
 		Element thK = document.createElement("th");
-		thK.appendChild(document.createTextNode(odometerDestination));
+		thK.appendChild(document.createTextNode(odometerArrival));
 		tr.appendChild(thK);
 
 		Element thL = document.createElement("th");
