@@ -13,7 +13,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -303,20 +302,10 @@ public class RecordingFragment extends Fragment
 			{
 				okButton.setEnabled(false);
 			}
-			odometerEdit.addTextChangedListener(new TextWatcher()
+			odometerEdit.addTextChangedListener(new SimpleTextWatcher()
 			{
 				@Override
-				public void beforeTextChanged(CharSequence s, int start, int count, int after)
-				{
-					// do nothing
-				}
-				@Override
-				public void onTextChanged(CharSequence s, int start, int before, int count)
-				{
-					// do nothing
-				}
-				@Override
-				public void afterTextChanged(Editable s)
+				public void onTextEdited(Editable s)
 				{
 					try
 					{
